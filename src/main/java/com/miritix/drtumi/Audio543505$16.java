@@ -1,0 +1,32 @@
+package com.miritix.drtumi;
+
+/**
+ * Forwards loaded stream metadata for this item to the activity.
+ */
+final class Audio543505$16 implements UrlMetadataTask.LoadListener
+{
+	final Audio543505 activity;
+	final AudioItem item;
+	
+	Audio543505$16(Audio543505 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo)
+	{
+		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the message, in lastBadUrl. Other errors are dropped.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			activity.lastBadUrl = errorMessage;
+		}
+	}
+}

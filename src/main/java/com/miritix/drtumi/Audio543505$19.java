@@ -1,0 +1,23 @@
+package com.miritix.drtumi;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast.
+ */
+final class Audio543505$19 implements Runnable
+{
+	final Audio543505 activity;
+	
+	Audio543505$19(Audio543505 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.miritix.drtumi;
+
+final class Audio543513$16 implements MetadataFetchTask.LoadListener {
+    final Audio543513 owner;
+    final AudioItem item;
+    Audio543513$16(Audio543513 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(PlaybackResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 store the page; any other code leaves lastBadHtml unchanged.
+        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,34 @@
+package com.miritix.drtumi;
+
+final class Audio543513$17 implements DialogCallback {
+    final Audio543513 owner;
+    final AudioItem item;
+    Audio543513$17(Audio543513 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown, and the timer is stopped here and set
+        // again after the fields change.
+        owner.removeDialog(3);
+        owner.stopTimer();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setOptionsMenuText();
+        owner.showingTrackInfo = true;
+        owner.setTimer();
+        owner.showDialog(2);
+    }
+}

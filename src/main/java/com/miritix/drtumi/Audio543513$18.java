@@ -1,0 +1,28 @@
+package com.miritix.drtumi;
+
+final class Audio543513$18 implements Runnable {
+    final Audio543513 owner;
+    final AudioItem item;
+    Audio543513$18(Audio543513 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopTimer();
+        // Unlike the callback with track info, the timer is restarted before the fields change.
+        // Artist, album and year are always cleared here.
+        owner.setTimer();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setOptionsMenuText();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
