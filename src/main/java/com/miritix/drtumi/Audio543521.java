@@ -70,8 +70,8 @@ public class Audio543521 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private final static AndromoActivity.ParentHelper parentHelper =
-            new AndromoActivity.ParentHelper();
+    private final static AndromoActivity.ParentNavigationHelper parentHelper =
+            new AndromoActivity.ParentNavigationHelper();
     private static boolean firstRun = true;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -103,7 +103,7 @@ public class Audio543521 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Both service connections cast the binder to AudioCacheServiceBinder and read the
             // service from it. A binder of any other type fails here with ClassCastException.
-            audioService = (AudioService) ((AudioCacheServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A paused service on this playlist is shown by blinking the current-time label, as on
@@ -124,7 +124,7 @@ public class Audio543521 extends AndromoActivity
                     // adopt the service's copy when it holds the same playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -133,7 +133,7 @@ public class Audio543521 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // Auto-play requests from the starting intent are used once, on the first connect,
@@ -163,10 +163,10 @@ public class Audio543521 extends AndromoActivity
             // The cache service writes to a shared cache file and to one specific to this
             // activity.
             audioCacheService =
-                    (AudioCacheService) ((AudioCacheServiceBinder) service).service.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio543521_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio543521_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Audio543521 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -335,7 +335,7 @@ public class Audio543521 extends AndromoActivity
         // A manager status of EXPANDED triggers a new expansion. A status of SAVED reloads the
         // saved copy if it is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.reload();
             PlaylistStatus status = Audio543521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -442,7 +442,7 @@ public class Audio543521 extends AndromoActivity
             Playlist servicePlaylist =
                     Audio543521.this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service still holds this activity's previous playlist object, the index
                 // is not carried over and only the player state is copied.
                 if (!servicePlaylist.isIdenticalTo((Object) Audio543521.this.playlist)) {
@@ -480,7 +480,7 @@ public class Audio543521 extends AndromoActivity
                 playlist.playerState = Audio543521.this.audioService.getState();
             }
             Audio543521.this.audioService.setPlaylist(playlist);
-            Audio543521.this.audioService.resumePosition = 0;
+            Audio543521.this.audioService.errorCount = 0;
         }
     }
 
@@ -488,7 +488,7 @@ public class Audio543521 extends AndromoActivity
      * Clears the pending-fetch state first, so onSaveInstanceState stops saving a fetch and the
      * progress dialog's cancel listener becomes a no-op.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -551,7 +551,7 @@ public class Audio543521 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio543521.this,
                                 audioService.getClass());
@@ -579,7 +579,7 @@ public class Audio543521 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null,
                         Audio543521.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class Audio543521 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null,
                         Audio543521.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -665,7 +665,7 @@ public class Audio543521 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Audio543521 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -802,7 +802,7 @@ public class Audio543521 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio543521_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio543521_track_files);
@@ -1011,7 +1011,7 @@ public class Audio543521 extends AndromoActivity
 
         if (appTheme == -1) {
             appTheme =
-                    com.miritix.drtumi.AppInfo.getThemeId(this);
+                    com.miritix.drtumi.AppInfo.getAppLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1055,7 +1055,7 @@ public class Audio543521 extends AndromoActivity
         // the activity waits for its broadcast. Otherwise the playlist is loaded from the saved
         // file or built from resources.
         if (!Audio543521_PlaylistManager.isLoadingOrExpanding(Audio543521.this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio543521_track_types,
                     R.array.Audio543521_track_files);
             if (playlistExpandable) {
@@ -1080,7 +1080,7 @@ public class Audio543521 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1088,7 +1088,7 @@ public class Audio543521 extends AndromoActivity
             // On a fresh start the expandable flags are computed. After recreation they were
             // already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         Audio543521.this, R.array.Audio543521_track_types,
                         R.array.Audio543521_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1105,7 +1105,7 @@ public class Audio543521 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)
                 findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1170,7 +1170,7 @@ public class Audio543521 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         int themeColor = swatchColor;
         if (swatchColor == -1) {
-            int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
                 themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, attrResId));
                 activeColor = themeColor;
@@ -1182,9 +1182,9 @@ public class Audio543521 extends AndromoActivity
         // The inactive color is the theme's secondary text derived from the active color. Shuffle
         // and repeat start inactive until their update methods recolor them.
         inactiveColor = activeColor;
-        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, attrResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, attrResId), activeColor);
         }
 
         ImageView playImageView =
@@ -1314,7 +1314,7 @@ public class Audio543521 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1376,7 +1376,7 @@ public class Audio543521 extends AndromoActivity
             // placeholder, with the URI of a remote item appended. Otherwise it comes from the
             // playlist's current item, and if that is empty, it names the app.
             String nowPlayingText = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1521,7 +1521,7 @@ public class Audio543521 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1661,7 +1661,7 @@ public class Audio543521 extends AndromoActivity
                                                 playlist.id);
                                     }
                                     playIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio543521_PlaylistManager.getPrefix());
+                                            Audio543521_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.miritix.drtumi.extra.TITLE", title);
                                     }
@@ -1744,7 +1744,7 @@ public class Audio543521 extends AndromoActivity
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing. Other rows are ignored.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, Audio543521.this,
@@ -1757,7 +1757,7 @@ public class Audio543521 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio543521.this, audioService.getClass());
@@ -1774,15 +1774,15 @@ public class Audio543521 extends AndromoActivity
                         // playlist, the player is also sought to 0. Without a cache service,
                         // non-current rows are left unchanged.
                         if (activePlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             removed = true;
                         }
                         if (removed) {
@@ -1799,7 +1799,7 @@ public class Audio543521 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCache(item2.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.miritix.drtumi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1939,7 +1939,7 @@ public class Audio543521 extends AndromoActivity
             // The playlist is handed to the service on every track selection, so the service
             // always plays this activity's list at the chosen index.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, Audio543521.this,
@@ -1991,7 +1991,7 @@ public class Audio543521 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the service's duration, and progress uses the same
                     // units as getCurrentPosition, which TimeFormatter formats as m:ss.
                     seekBar.setMax(audioService.getDuration());
@@ -2553,7 +2553,7 @@ public class Audio543521 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2712,7 +2712,7 @@ public class Audio543521 extends AndromoActivity
                     savePlaylist();
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
@@ -2745,7 +2745,7 @@ public class Audio543521 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playWhenReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh indicator stops whether or not a playlist arrived, so a failed
@@ -2787,7 +2787,7 @@ public class Audio543521 extends AndromoActivity
                 // keepCached turns off the cached flag wholesale when caching is disabled.
                 // autoDeleteQueued, despite its name, is the auto-download setting and controls
                 // re-queueing.
-                boolean keepCached = CachePolicy.isCachingEnabled();
+                boolean keepCached = CachePolicy.isKeepCachedFilesEnabled();
                 boolean autoDeleteQueued =
                         CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
@@ -2804,20 +2804,20 @@ public class Audio543521 extends AndromoActivity
                         boolean currentTrack = item.isSameTrack(currentItem);
                         if (audio.audioCacheService.contains(uri)) {
                             CacheItem cacheItem =
-                                    audio.audioCacheService.getItem(uri);
+                                    audio.audioCacheService.getCacheItem(uri);
                             // A cached flag survives only while caching is enabled and its file
                             // still exists. A finished download is promoted to cached under the
                             // same two conditions, or otherwise reset to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.offline) {
                                 if (!keepCached ||
                                         !audio.hasCachedFile(cacheItem.fileName)) {
-                                    audio.audioCacheService.setCached(uri, false);
+                                    audio.audioCacheService.setItemFlag(uri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached &&
                                         audio.hasCachedFile(cacheItem.fileName)) {
-                                    audio.audioCacheService.setCached(uri, true);
+                                    audio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2863,17 +2863,17 @@ public class Audio543521 extends AndromoActivity
                             String uri = item.uri;
                             if (audio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem =
-                                        audio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                        audio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.offline) {
                                     if (!keepCached ||
                                             !audio.hasCachedFile(cacheItem.fileName)) {
-                                        audio.audioCacheService.setCached(uri, false);
+                                        audio.audioCacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached &&
                                             audio.hasCachedFile(cacheItem.fileName)) {
-                                        audio.audioCacheService.setCached(uri, true);
+                                        audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2904,5 +2904,44 @@ public class Audio543521 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Clears the in-flight track-info fetch, so onSaveInstanceState stops saving it.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Turns null track-info fields into empty strings before the dialog shows them.
+     */
+    void applyTrackInfo() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+    }
+
+    /**
+     * New track info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 }

@@ -2,10 +2,10 @@ package com.miritix.drtumi;
 
 import android.widget.Toast;
 
-final class Audio543521$19 implements Runnable {
+final class ClearTrackInfoRunnable implements Runnable {
     final Audio543521 this$0;
 
-    Audio543521$19(Audio543521 audio) {
+    ClearTrackInfoRunnable(Audio543521 audio) {
         this$0 = audio;
     }
 

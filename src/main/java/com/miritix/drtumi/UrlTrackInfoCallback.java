@@ -3,26 +3,26 @@ package com.miritix.drtumi;
 /**
  * Listener for one item's metadata load, holding the item it was created for.
  */
-final class Audio543521$16 implements MetadataFetchTask.LoadListener {
+final class UrlTrackInfoCallback implements UrlMetadataTask.LoadListener {
     final Audio543521 this$0;
     final AudioItem val$item;
 
-    Audio543521$16(Audio543521 audio, AudioItem item) {
+    UrlTrackInfoCallback(Audio543521 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
 
     @Override
-    public final void onLoaded(AudioStoreCursor cursor) {
+    public final void onLoaded(ShoutcastInfo cursor) {
         // Passes the loaded cursor and the item to the owning Audio543521.
-        Audio543521.access$3300(this$0, val$item, cursor);
+        this$0.showTrackInfo(val$item, cursor);
     }
 
     @Override
-    public final void onStatus(String title, int result) {
+    public final void onError(String title, int result) {
         // Keep the title only for result codes -3 and -1.
         if (result == -3 || result == -1) {
-            this$0.failedTrackTitle = title;
+            this$0.lastHtml = val$item.uri;
         }
     }
 }
