@@ -16,6 +16,7 @@ unpack() { # unpack <aar dir> <classes dir>
 unpack aar-files classes
 unpack test-aar-files test-classes
 args=() packages=()
+[ ! -d "$root/src/main/assets" ] || args+=(-A "$root/src/main/assets")
 for aar in "$target"/aars/*/; do
   [ -d "$aar/res" ] || continue
   args+=(-S "$aar/res")
@@ -23,7 +24,7 @@ for aar in "$target"/aars/*/; do
 done
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" -A "$root/src/main/assets" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/app.ap_"
 config="$target/test-classes/com/android/tools"
