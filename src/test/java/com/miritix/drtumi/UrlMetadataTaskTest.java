@@ -6,8 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +59,7 @@ public class UrlMetadataTaskTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A local host whose /7.html answers with the body, or with 404 when body is null. */
+	/** A local host whose /7.html answers with the body, or with 404 when body is null (the stand-in always has a status page). */
 	private String host(String body) throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -72,13 +79,27 @@ public class UrlMetadataTaskTest
 	}
 
 	@Test
-	public void readsTheSevenValues() throws Exception
+	public void readsTheSevenValuesOfTheStreamServer() throws Exception
 	{
-		fetch(host("<html><body>3,1,9,100,2,128,Song, with commas</body></html>"));
+		StreamServer streamServer = new StreamServer(0, new File("src/main/assets"), "chime.wav", "Chime, slow");
+		streamServer.start();
+		String stream = "http://localhost:" + streamServer.getPort() + "/stream";
+		try (InputStream listener = new URL(stream).openStream())
+		{
+			listener.read();
+			fetch(stream);
+		}
+		finally
+		{
+			streamServer.stop();
+		}
+		int bitrate = ByteBuffer.wrap(Files.readAllBytes(Paths.get("src/main/assets/chime.wav")))
+				.order(ByteOrder.LITTLE_ENDIAN).getInt(28) * 8 / 1000;
 		assertEquals(Arrays.asList("loaded"), calls);
-		assertEquals(Arrays.asList(3, 1, 9, 100, 2, 128), Arrays.asList(loaded.currentListeners, loaded.status,
-				loaded.peakListeners, loaded.maxListeners, loaded.uniqueListeners, loaded.bitrate));
-		assertEquals("Song, with commas", loaded.getSongTitle());
+		// current, status, peak, max, unique, bitrate
+		assertEquals(Arrays.asList(1, 1, 1, StreamServer.MAX_LISTENERS, 1, bitrate), Arrays.asList(loaded.currentListeners,
+				loaded.status, loaded.peakListeners, loaded.maxListeners, loaded.uniqueListeners, loaded.bitrate));
+		assertEquals("Chime, slow", loaded.getSongTitle());
 	}
 
 	@Test
