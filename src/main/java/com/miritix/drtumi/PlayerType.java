@@ -1,0 +1,9 @@
+package com.miritix.drtumi;
+
+/**
+ * How the audio service plays remote tracks.
+ */
+public enum PlayerType
+{
+	STREAM
+}
