@@ -105,7 +105,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -116,7 +116,7 @@ public class Audio543505_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -145,7 +145,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 				} else if (base != null) {
 					res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(base.id, base.name);
+						this.expander = new Playlist.PlaylistExpander(base.id, base.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -173,7 +173,7 @@ public class Audio543505_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 					// Runs after EXPANDED is reported; a save failure sends its own ERROR_SAVING
 					// and does not undo the expansion.
@@ -206,14 +206,14 @@ public class Audio543505_PlaylistManager extends IntentService {
             // Taken before load, so age counts from the start of the request.
             long current = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = current - loader.timestamp;
                 // maxAge ≤ 0 skips the check. Example: maxAge 86400000, age 90000000 → STALE. A
                 // timestamp ahead of the clock (age < 0) is also STALE.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    dataSetting = loader.toPlaylist(this);
+                    dataSetting = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(dataSetting);
                 }
@@ -267,7 +267,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (action != null) broadcast.putExtra(EXTRA_FILENAME, action);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -275,7 +275,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {

@@ -126,8 +126,8 @@ public class Audio543513_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A timestamp in the future gives a negative age and is treated as stale. With a
                 // limit of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms
                 // and is stale.
@@ -197,7 +197,7 @@ public class Audio543513_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a loader that is still busy. Do not cancel saving.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // A pending expander is cancelled too, so a later expand() call stops early.
@@ -293,7 +293,7 @@ public class Audio543513_PlaylistManager extends IntentService {
                                 currentExpander.options = sourcePlaylist.options;
                                 currentExpander.extras = sourcePlaylist.extras;
 
-                                expandedPlaylist = currentExpander.expand(
+                                expandedPlaylist = currentExpander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
@@ -364,7 +364,7 @@ public class Audio543513_PlaylistManager extends IntentService {
             if (loader == null)
             { return; }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {

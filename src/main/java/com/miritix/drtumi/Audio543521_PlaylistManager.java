@@ -106,7 +106,7 @@ public class Audio543521_PlaylistManager extends IntentService {
         // A write under way while status is SAVING is not marked cancelled, so destroying the
         // service does not interrupt a save; reads and other writes are cancelled.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isReading() || storage.isWriting()))
+                (storage.isRunning() || storage.isPending()))
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -207,7 +207,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(temp.id, temp.name);
+                            expander = new Playlist.PlaylistExpander(temp.id, temp.title);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -281,17 +281,17 @@ public class Audio543521_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so time spent opening does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed())
                     result = null;
                 else {
-                    final long elapsed = now - storage.savedAt;
+                    final long elapsed = now - storage.timestamp;
                     // A max age of zero or less accepts a saved playlist of any age. A negative
                     // elapsed time means the save time lies after the current clock, and such a
                     // playlist counts as stale. For example, with the default of 86400000 ms (one
                     // day), a playlist saved two hours ago gives elapsed = 7200000 and is loaded.
                     if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
-                        result = storage.read(this);
+                        result = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -320,7 +320,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                 return;
             else {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -420,34 +420,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * At the end of a track: the same one again (ONE_TRACK), the next one, or from the top
-	 * (ALL_TRACKS); after the last one with repeat OFF, stop.
+	 * At the end of a track: the track the repeat mode gives next; none after the last one with
+	 * repeat OFF, which stops.
 	 */
 	private void advance()
 	{
-		if (playlist == null)
-		{
-			stop();
-			return;
-		}
-		int index = playlist.getCurrentIndex();
-		if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-		{
-			startTrack(index);
-		}
-		else if (index + 1 < playlist.getCount())
+		if (playlist != null)
 		{
 			playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-			startTrack(playlist.getCurrentIndex());
 		}
-		else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-		{
-			startTrack(0);
-		}
-		else
-		{
-			stop();
-		}
+		startTrack((playlist != null) ? playlist.getCurrentIndex() : -1);
 	}
 
 	private void resume()
