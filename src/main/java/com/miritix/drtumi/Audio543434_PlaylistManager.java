@@ -83,7 +83,7 @@ public class Audio543434_PlaylistManager extends IntentService
 	
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio543434_PlaylistManager()
 	{
@@ -268,7 +268,7 @@ public class Audio543434_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -382,7 +382,7 @@ public class Audio543434_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Create a builder for the current playlist
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResID);
@@ -394,7 +394,7 @@ public class Audio543434_PlaylistManager extends IntentService
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
 							expander.imageUrl = oldPlaylist.imageUrl;
-							playlist = expander.addItems(files, titles, descriptions, types).build();
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 						else
 						{
@@ -477,7 +477,7 @@ public class Audio543434_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
