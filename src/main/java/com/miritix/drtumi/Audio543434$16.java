@@ -17,7 +17,7 @@ final class Audio543434$16 implements UrlMetadataTask.LoadListener
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
-		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio543434$16 implements UrlMetadataTask.LoadListener
 		// Only error codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			activity.lastBadHtml = errorMessage;
+			activity.lastBadHtml = item.uri;
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private AudioCacheSession cacheSession;
+	private AudioCacheApi cacheSession;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private LocalBroadcastManager localBroadcast;
@@ -102,7 +102,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	int appNameSource = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = -536870913;
 	private int inactiveTint = -536870913;
@@ -135,14 +135,14 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			// playlist in the service is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (playlist2 == null || playlist2.getCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(playlist2)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(playlist2)) {
 					playlist = playlist2;
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist2);
@@ -214,7 +214,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					String currentTime = TimeFormatter.format(seekPosition);
@@ -361,11 +361,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	 * howStale is passed as MAX_AGE_MILLISECS, for example 86400000 for one day.
 	 */
 	private void loadPlaylist(long howStale) {
-		Intent msgIntent = new Intent("com.example.audioapp.Audio543434.PlaylistManager.action.LOAD", null, this, Audio543434_PlaylistManager.class);
+		Intent msgIntent = new Intent("com.miritix.drtumi.Audio543434.PlaylistManager.action.LOAD", null, this, Audio543434_PlaylistManager.class);
 		msgIntent.putExtra(
-				"com.example.audioapp.PlaylistManager.extra.FILENAME",
+				"com.miritix.drtumi.PlaylistManager.extra.FILENAME",
 				"Audio543434_playlist.json");
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", howStale);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.MAX_AGE_MILLISECS", howStale);
 		startService(msgIntent);
 	}
 
@@ -374,7 +374,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	 * metadataTask and pendingTrackInfoItem are cleared first, so a state save from here on does
 	 * not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -453,7 +453,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int themeColorPrimary = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+					int themeColorPrimary = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
 					indicatorRepeat.setColorFilter(themeColorPrimary);
 					indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -613,7 +613,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.miritix.drtumi"));
 						startActivityForResult(intent, 50);
 						break;
 					}
@@ -652,7 +652,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 				if (!currentPlaylist.isIdenticalTo(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -684,7 +684,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -712,9 +712,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int explicitPrimaryText) {
 		if (explicitPrimaryText == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, resId));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resId));
 			}
 		} else {
 			activeTint = explicitPrimaryText;
@@ -722,9 +722,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 		inactiveTint = activeTint;
 
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.wrapContext(this, resId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, resId), activeTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -794,9 +794,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 									Toast.LENGTH_LONG).show();
 						} else {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							setRingtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.AUDIO_ITEM", selectedItem);
+							setRingtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							setRingtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(setRingtoneIntent);
 						}
 					}
@@ -842,10 +842,10 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playlistPosition) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlistPosition);
+			intent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", playlistPosition);
 			startService(intent);
 			titleView = null;
 			if (!serviceBound) {
@@ -910,20 +910,20 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	 * starts at once.
 	 */
 	private void expandPlaylist() {
-		Intent msgIntent = new Intent("com.example.audioapp.Audio543434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543434_PlaylistManager.class);
+		Intent msgIntent = new Intent("com.miritix.drtumi.Audio543434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543434_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio543434/playlist_0";
+		playlistBuilder.storageKey = "Audio543434/playlist_0";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		Audio543434_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543434_track_files);
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543434_track_titles);
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543434_track_descriptions);
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio543434_track_types);
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio543434_playlist.json");
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543434_track_files);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543434_track_titles);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543434_track_descriptions);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio543434_track_types);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME", "Audio543434_playlist.json");
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(msgIntent);
 		startRefreshAnimation();
 	}
@@ -953,7 +953,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -965,7 +965,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstTrackOnConnect) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isPreparing() ||
 						(audioService.isPaused() && !samePlaylist)) {
@@ -977,7 +977,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.miritix.drtumi.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1084,7 +1084,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1162,9 +1162,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					// The service's title replaces the shown one only when nothing is shown or it
 					// reads no_track, so a title set by a broadcast is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						String currentTime = TimeFormatter.format(seekPosition);
@@ -1239,8 +1239,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent msgIntent = new Intent("com.example.audioapp.Audio543434.PlaylistManager.action.SAVE", null, this, Audio543434_PlaylistManager.class);
-		msgIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio543434_playlist.json");
+		Intent msgIntent = new Intent("com.miritix.drtumi.Audio543434.PlaylistManager.action.SAVE", null, this, Audio543434_PlaylistManager.class);
+		msgIntent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME", "Audio543434_playlist.json");
 		Audio543434_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(msgIntent);
 	}
@@ -1353,7 +1353,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1392,10 +1392,10 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.miritix.drtumi.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -1414,7 +1414,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this playlist's cursor
 				// and redraw the list. The service is not touched.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1549,7 +1549,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 							String playingText = describeNowPlaying(selectedItem);
 							if (playingText.length() == 0) {
 								playingText = getString(
-										R.string.listening_to, AppNameHelper.getAppName(this, appNameSource));
+										R.string.listening_to, AppInfo.getAppName(this, appNameSource));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1578,28 +1578,28 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						// Intent equality ignores extras, so reusing a code for an equal intent
 						// would hand back an earlier PendingIntent that still carries its old
 						// extras.
-						int cacheRequestCode = RequestCodeGenerator.next();
+						int cacheRequestCode = IdGenerator.nextId();
 						// Prepare an intent to start the audio service
 						Playlist listItems = playlist;
 						String title = selectedItem.title;
-						Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlistIndex);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.miritix.drtumi.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", playlistIndex);
+						playIntent.putExtra("com.miritix.drtumi.extra.PLAYER_TYPE", 0);
 
 						if (listItems != null) {
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", listItems.id);
+							playIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_ID", listItems.id);
 						}
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio543434_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_MANAGER_PREFIX", Audio543434_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+							playIntent.putExtra("com.miritix.drtumi.extra.TITLE", title);
 						}
 
 						// The play intent carries a pending intent that loads the playlist.
 						Intent loadIntent = Audio543434_PlaylistManager.createLoadIntent(
 								this,
 								"Audio543434_playlist.json");
-						PendingIntent onLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", onLoadIntent);
+						PendingIntent onLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						playIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_LOAD_INTENT", onLoadIntent);
 
 						// The cache service gets a pending intent that wraps the play intent.
 						PendingIntent playIntentPending = PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
@@ -1611,13 +1611,13 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(selectedItem.uri, false, true, playIntentPending);
 							} else {
 								audioIntent = new Intent(
-										"com.example.audioapp.AudioCache.action.DOWNLOAD",
+										"com.miritix.drtumi.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								audioIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
-								audioIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								audioIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playIntentPending);
+								audioIntent.putExtra("com.miritix.drtumi.extra.FROM_URI", selectedItem.uri);
+								audioIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", true);
+								audioIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY_INTENT", playIntentPending);
 							}
 							logAnalytics = true;
 						} else {
@@ -1637,12 +1637,12 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							audioIntent = new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD",
+									"com.miritix.drtumi.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							audioIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
-							audioIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							audioIntent.putExtra("com.miritix.drtumi.extra.FROM_URI", selectedItem.uri);
+							audioIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", false);
 						} else {
 							audioCacheService.queueDownload(selectedItem.uri);
 						}
@@ -1672,9 +1672,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1682,9 +1682,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 			case 17: { // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1695,9 +1695,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					boolean cacheChanged = false;
 					// The saved progress is reset for any row. The player itself seeks to 0 only
 					// when that row is the one playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
-						audioService.currentIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getItemUri(playlistIndex), 0);
@@ -1724,11 +1724,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						if (audioCacheService == null) {
 							audioIntent = new Intent(
-									"com.example.audioapp.AudioCache.action.DELETE",
+									"com.miritix.drtumi.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							audioIntent.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
+							audioIntent.putExtra("com.miritix.drtumi.extra.FROM_URI", selectedItem.uri);
 						} else {
 							audioCacheService.deleteCache(selectedItem.uri);
 						}
@@ -1815,7 +1815,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		boolean tempShowingTrackInfo = false;
 
 		if (appNameSource == -1) {
-			appNameSource = AppNameHelper.getDefaultSource(this);
+			appNameSource = AppInfo.getAppLabelId(this);
 		}
 
 		// Restores the track-info dialog state and the toolbar flags before any playlist load. A
@@ -1865,8 +1865,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio543434/playlist_0";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this,
+				playlistBuilder.storageKey = "Audio543434/playlist_0";
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio543434_track_files,
 						R.array.Audio543434_track_titles,
 						R.array.Audio543434_track_descriptions,
@@ -1875,7 +1875,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.id = getClass().getName();
+				loadedBuilder.activityClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2051,7 +2051,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				String playingText = "";
 
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The share text uses the service's title unless it is the no_track
 					// placeholder, and remote tracks add their URI. If nothing is found, the app
 					// name is used.
@@ -2071,7 +2071,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameSource));
+					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameSource));
 				}
 
 				audioIntent = new Intent(Intent.ACTION_SEND);
@@ -2157,16 +2157,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 							final AudioItem myItem = item;
-							UrlMetadataTask urlTask = new UrlMetadataTask(new MetadataCallback() {
-								@Override
-								public void onMetadataResult(ShoutcastInfo info, boolean fromFile) {
-									showTrackInfo(myItem, info);
-								}
-
-								@Override
-								public void onSkippedParse(boolean badParse) {
-								}
-							});
+							UrlMetadataTask urlTask = new UrlMetadataTask(new Audio543434$16(this, myItem));
 							metadataTask = urlTask;
 							urlTask.execute(item.uri);
 						} else {
@@ -2176,16 +2167,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						final AudioItem myItem = item;
 
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public void onMetadataResult(ShoutcastInfo info, boolean fromFile) {
-								showTrackInfo(myItem, info);
-							}
-
-							@Override
-							public void onSkippedParse(boolean badParse) {
-							}
-						};
+						DialogCallback callback = new Audio543434$17(this, myItem);
 
 						if (myItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2206,12 +2188,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(myItem, null);
-										}
-									});
+									handler.post(new Audio543434$18(this, myItem));
 								}
 							}
 						} else {
@@ -2224,12 +2201,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, the progress dialog is removed by a later message
 					// rather than from inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio543434$19(this));
 					}
 				}
 				break;
@@ -2557,15 +2529,15 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binding is asynchronous, and serviceBound turns true only in onServiceConnected.
 		// serviceBindRequested stops a second bind before that callback arrives.
 		if (!serviceBound) {
 			if (!serviceBindRequested) {
 				serviceBindRequested = true;
-				Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-				intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				Intent intent = new Intent("com.miritix.drtumi.audio.action.START", null, this, AudioService.class);
+				intent.putExtra("com.miritix.drtumi.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -2573,11 +2545,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
 		// onStart registers it again.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.miritix.drtumi.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.miritix.drtumi.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.miritix.drtumi.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.miritix.drtumi.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.miritix.drtumi.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2587,8 +2559,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.miritix.drtumi.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.miritix.drtumi.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2598,11 +2570,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Audio543434.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2687,8 +2659,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Neither result needs any handling here.
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.miritix.drtumi.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.miritix.drtumi.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2698,14 +2670,14 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// syncService is decided against the old playlist, before the field is replaced.
 				// The service is re-pointed only if it had no playlist or was on the one this
 				// activity showed.
 				boolean syncService = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist))) {
+						!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncService = false;
 				}
 
@@ -2733,7 +2705,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlayerUi();
@@ -2743,15 +2715,15 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						startTimeBlink();
 					}
 				}
-			} else if ("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// A failed load falls back to building the playlist again from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncService = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSameAs(playlist))) {
+						!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					syncService = false;
 				}
 
@@ -2772,15 +2744,15 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager produced no playlist.
 				stopRefreshAnimation();
-			} else if ("com.example.audioapp.Audio543434.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do.
-			} else if ("com.example.audioapp.Audio543434.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			} else if ("com.miritix.drtumi.Audio543434.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.miritix.drtumi.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// PlaylistStatus.valueOf throws IllegalArgumentException if STATUS holds a
 					// name that is not a constant of the enum.
@@ -2819,9 +2791,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.miritix.drtumi.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.miritix.drtumi.extra.STATE");
+				intent.getIntExtra("com.miritix.drtumi.extra.PLAYER_TYPE", 0);
 
 				// STATE must carry a PlaybackState name. valueOf throws NullPointerException on a
 				// missing extra and IllegalArgumentException on an unknown name.
@@ -2830,7 +2802,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:	{
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2876,15 +2848,15 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.miritix.drtumi.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.miritix.drtumi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String currentTime = TimeFormatter.format(position);
 					setCurrentTimeText(currentTime);
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.miritix.drtumi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.miritix.drtumi.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the no_track placeholder. Once stopped, any
 				// other text becomes a blank title, unless the placeholder is showing, in which
 				// case the new text is used.
@@ -2896,8 +2868,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(title);
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.miritix.drtumi.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.miritix.drtumi.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2926,11 +2898,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
-					boolean isCurrentlyPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean isCurrentlyPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 
 					AudioItem currentItem = isCurrentlyPlaying ?
-							host.audioService.getCurrentItem() : AudioItem.none();
-					int count = host.playlist.size();
+							host.audioService.getCurrentItem() : AudioItem.empty();
+					int count = host.playlist.getCount();
 					// isCancelled is checked before every item, so cancel(true) from onStop ends
 					// the scan early.
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2938,7 +2910,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean onDeck = item.isSameTrack(currentItem);
-							if (host.audioCacheService.isInCache(uri))
+							if (host.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								// An offline item loses the flag when its file is gone or
@@ -2955,7 +2927,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 									if (haveSavedFile) {
 										host.audioCacheService.setItemFlag(uri, true);
 									} else {
-										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updateUi = true;
 								}
@@ -2974,7 +2946,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 										state == CacheItem.CacheState.STREAMING) {
 									// Reset items that are no longer the on-deck item of the playing playlist.
 									if (!(isCurrentlyPlaying && onDeck)) {
-										host.audioCacheService.setItemStatus(uri,
+										host.audioCacheService.setState(uri,
 												CacheItem.CacheState.STOPPED);
 										updateUi = true;
 									}
@@ -2989,13 +2961,13 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 								// above.
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateUi = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -3004,12 +2976,12 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound player, only the file checks run and playback states are
 					// left untouched.
-					int count = host.playlist.size();
+					int count = host.playlist.getCount();
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.audioCacheService.isInCache(uri))
+							if (host.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.offline) {
@@ -3029,7 +3001,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 									if (haveSavedFile) {
 										host.audioCacheService.setItemFlag(uri, true);
 									} else {
-										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updateUi = true;
@@ -3064,5 +3036,35 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Clears the in-flight track info fetch, so a state save no longer restarts it.
+	 */
+	void resetTrackInfoState()
+	{
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Turns missing dialog texts into empty strings; dialog 2 fills its views from them.
+	 */
+	void applyTrackInfo()
+	{
+		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+		trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+		trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+	}
+
+	/**
+	 * New track info always opens scrolled to the top.
+	 */
+	void prepareTrackInfoDisplay()
+	{
+		trackInfoScrollY = 0;
 	}
 }
