@@ -930,7 +930,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on the first call and rebinds it on later calls. A pending auto-play
-	 * starts only when the service is preparing, or is paused on a different playlist.
+	 * starts only when the service is stopped, or is paused on a different playlist.
 	 */
 	private void refreshPlaylistView() {
 		if (recyclerView == null) {
@@ -955,7 +955,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -967,7 +967,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}

@@ -239,7 +239,7 @@ public class ScreenJobsTest
 		start(null);
 		tap(0);
 		assertEquals("1:30", text(R.id.time_total));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
 		assertEquals("0:03", text(R.id.time_current));
 		click(R.id.pause);
 		Set<Integer> seen = new HashSet<>();
@@ -349,11 +349,13 @@ public class ScreenJobsTest
 		setWriteSettings(false);
 		longPress(0, R.string.audio_context_menu_ringtone);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		h.idle();
 		ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:com.miritix.drtumi", settings.intent.getDataString());
 		setWriteSettings(true);
 		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		h.idle();
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
