@@ -1,12 +1,14 @@
 package com.miritix.drtumi;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.IOException;
@@ -17,10 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Starts a screen under Robolectric as the launcher does and runs, inside Robolectric, the services
@@ -131,6 +139,57 @@ final class ScreenHarness
 		catch (ClassNotFoundException e)
 		{
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Activity dialogs managed by the framework itself: Robolectric's own showDialog prepares a
+	 * dialog only when it creates it and keeps none across a recreate.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity
+	{
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected void showDialog(int id)
+		{
+			reflector(Real.class, real).showDialog(id);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Real.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id)
+		{
+			reflector(Real.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id)
+		{
+			reflector(Real.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface Real
+		{
+			@Direct
+			void showDialog(int id);
+
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  * then the podcast's episodes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenHarness.ManagedDialogs.class)
 public class ScreenJobsTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -396,6 +398,7 @@ public class ScreenJobsTest
 		h.idle();
 		a = h.controller.recreate().get();
 		h.idle();
+		assertSame(a, trackInfo().getOwnerActivity());
 		assertEquals("Morning chime", dialogText(trackInfo(), R.id.title_text));
 		assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
