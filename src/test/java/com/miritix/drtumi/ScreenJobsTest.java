@@ -435,12 +435,12 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void liveStreamCannotBeASound()
+	public void liveStreamCannotBeTheRingtone()
 	{
 		start(null);
 		shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		longPress(2, R.string.audio_context_menu_notification_sound);
-		assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
+		longPress(2, R.string.audio_context_menu_ringtone);
+		assertEquals("A live stream cannot be set as ringtone.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
