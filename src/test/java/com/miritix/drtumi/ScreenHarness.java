@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,9 +39,8 @@ final class ScreenHarness
 {
 	/** Length of every track the shadow MediaPlayer plays, in ms ("1:30"). */
 	static final int DURATION = 90000;
-	/** The stand-in stream server at http://localhost:8765/, started once for all screens. */
-	static final StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT);
-	private static boolean serving;
+	/** The stand-in stream server at http://localhost:8765/, where the playlists' remote entries point. */
+	final StreamServer server = new StreamServer(StreamServer.DEFAULT_PORT);
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio;
@@ -62,24 +62,35 @@ final class ScreenHarness
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 	}
 
-	private static synchronized void serve()
+	/** Starts the stream server, waiting a few seconds for another test's server to free the port. */
+	private void serve()
 	{
-		try
+		for (int attempt = 0; ; attempt++)
 		{
-			if (!serving)
+			try
 			{
 				server.start();
+				return;
+			}
+			catch (BindException e)
+			{
+				if (attempt == 50)
+				{
+					throw new AssertionError(e);
+				}
+				LockSupport.parkNanos(100000000L);
+			}
+			catch (IOException e)
+			{
+				throw new AssertionError(e);
 			}
 		}
-		catch (BindException e)
-		{
-			// Another run's server already serves the port.
-		}
-		catch (IOException e)
-		{
-			throw new AssertionError(e);
-		}
-		serving = true;
+	}
+
+	/** Stops the stream server. */
+	void close()
+	{
+		server.stop();
 	}
 
 	/** Starts the screen from its launcher intent plus the given extras; leaves its services unrun. */

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -70,6 +71,12 @@ public class ScreenJobsTest
 	public ScreenJobsTest(Class<? extends Activity> screen)
 	{
 		this.screen = screen;
+	}
+
+	@After
+	public void stopServer()
+	{
+		h.close();
 	}
 
 	private Activity start(Intent extras)
@@ -416,7 +423,7 @@ public class ScreenJobsTest
 	public void liveStreamWithoutStatusPageIsNotAskedAgain() throws Exception
 	{
 		start(null);
-		ScreenHarness.server.stop();
+		h.server.stop();
 		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
 		bare.start();
 		try
@@ -426,7 +433,7 @@ public class ScreenJobsTest
 		finally
 		{
 			bare.stop(0);
-			ScreenHarness.server.start();
+			h.server.start();
 		}
 		assertEquals("Morning radio", dialogText(trackInfo(), R.id.title_text));
 		trackInfo().dismiss();

@@ -53,6 +53,7 @@ public class ScreenLauncher
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/" + name + ".png");
+		harness.close();
 	}
 
 	private static String text(View parent, int id)
