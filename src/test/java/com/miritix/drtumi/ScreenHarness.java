@@ -47,12 +47,14 @@ final class ScreenHarness
 	/** Actions of the started intents run so far, in order. */
 	final List<String> ran = new ArrayList<>();
 	ActivityController<? extends Activity> controller;
+	private boolean serving;
 	private final PausedExecutorService background = new PausedExecutorService();
 	private int startId;
 
-	ScreenHarness()
+	/** A server already running on the port (another run, or one started by hand) is used when shared. */
+	ScreenHarness(boolean mayShareServer)
 	{
-		serve();
+		serve(mayShareServer);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// Every file descriptor (asset) is one data source for the shadow retriever and player.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -63,19 +65,24 @@ final class ScreenHarness
 	}
 
 	/** Starts the stream server, waiting a few seconds for another test's server to free the port. */
-	private void serve()
+	private void serve(boolean mayShareServer)
 	{
 		for (int attempt = 0; ; attempt++)
 		{
 			try
 			{
 				server.start();
+				serving = true;
 				return;
 			}
 			catch (BindException e)
 			{
 				if (attempt == 50)
 				{
+					if (mayShareServer)
+					{
+						return;
+					}
 					throw new AssertionError(e);
 				}
 				LockSupport.parkNanos(100000000L);
@@ -87,10 +94,13 @@ final class ScreenHarness
 		}
 	}
 
-	/** Stops the stream server. */
+	/** Stops the stream server if it started it. */
 	void close()
 	{
-		server.stop();
+		if (serving)
+		{
+			server.stop();
+		}
 	}
 
 	/** Starts the screen from its launcher intent plus the given extras; leaves its services unrun. */

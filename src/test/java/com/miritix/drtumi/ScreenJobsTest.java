@@ -65,7 +65,7 @@ public class ScreenJobsTest
 	}
 
 	private final Class<? extends Activity> screen;
-	private final ScreenHarness h = new ScreenHarness();
+	private final ScreenHarness h = new ScreenHarness(false);
 	private Activity a;
 
 	public ScreenJobsTest(Class<? extends Activity> screen)

@@ -29,7 +29,7 @@ public class ScreenLauncher
 	public void launch() throws Exception
 	{
 		String name = System.getProperty("screen", "Audio543434");
-		ScreenHarness harness = new ScreenHarness();
+		ScreenHarness harness = new ScreenHarness(true);
 		Activity activity = harness.launch((Class<? extends Activity>) Class.forName("com.miritix.drtumi." + name), null);
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		for (int round = 0; round < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); round++)
