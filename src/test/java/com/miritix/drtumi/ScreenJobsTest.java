@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,6 +57,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHarness.ManagedDialogs.class)
+// Its own Robolectric sandbox (as ScreenLauncher's): a custom Activity shadow must not meet
+// activities shadowed by an earlier test class in the same sandbox.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenJobsTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
