@@ -90,6 +90,18 @@ public class ScreenJobsTest
 		return a;
 	}
 
+	/** The screen's own resource, e.g. its "_activity_title" string or "_track_titles" array. */
+	private int res(String suffix, String type)
+	{
+		return a.getResources().getIdentifier(screen.getSimpleName() + suffix, type, a.getPackageName());
+	}
+
+	/** Entry i of the screen's "titles", "descriptions" or "files" array. */
+	private String track(String array, int i)
+	{
+		return a.getResources().getStringArray(res("_track_" + array, "array"))[i];
+	}
+
 	private <V extends View> V view(int id)
 	{
 		return a.findViewById(id);
@@ -190,10 +202,10 @@ public class ScreenJobsTest
 	public void showsTheExpandedPlaylistAndLoadsTheSavedOneNextTime()
 	{
 		start(null);
-		assertEquals(a.getString(a.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", a.getPackageName())),
+		assertEquals(a.getString(res("_activity_title", "string")),
 				((Toolbar) view(R.id.toolbar)).getTitle());
 		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Morning chime", rowTitle(0));
+		assertEquals(track("titles", 0), rowTitle(0));
 		assertEquals("Chime, episode 2", rowTitle(4));
 		assertTrue(h.ran.toString(), h.ran.stream().anyMatch(action -> action.endsWith("action.EXPAND")));
 		h.controller.pause().stop().destroy();
@@ -209,8 +221,8 @@ public class ScreenJobsTest
 		start(null);
 		tap(1);
 		assertTrue(h.audio.isPlaying());
-		assertEquals("Morning download", h.audio.getCurrentItem().title);
-		assertEquals("Morning download", text(R.id.track_title));
+		assertEquals(track("titles", 1), h.audio.getCurrentItem().title);
+		assertEquals(track("titles", 1), text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 	}
@@ -226,11 +238,11 @@ public class ScreenJobsTest
 		click(R.id.play);
 		assertTrue(h.audio.isPlaying());
 		click(R.id.next);
-		assertEquals("Morning download", text(R.id.track_title));
+		assertEquals(track("titles", 1), text(R.id.track_title));
 		assertTrue(h.audio.isPlaying());
 		click(R.id.prev);
-		assertEquals("Morning chime", h.audio.getCurrentItem().title);
-		assertEquals("Morning chime", text(R.id.track_title));
+		assertEquals(track("titles", 0), h.audio.getCurrentItem().title);
+		assertEquals(track("titles", 0), text(R.id.track_title));
 	}
 
 	@Test
@@ -307,7 +319,7 @@ public class ScreenJobsTest
 		start(null);
 		tap(1);
 		option(R.id.share);
-		assertEquals("Listening to Morning download http://localhost:8765/files/chime.wav", sharedText());
+		assertEquals("Listening to " + track("titles", 1) + " " + track("files", 1), sharedText());
 		option(R.id.stop);
 		assertTrue(h.audio.isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -334,7 +346,7 @@ public class ScreenJobsTest
 		start(null);
 		longPress(2, R.string.audio_context_menu_track_info);
 		Dialog dialog = trackInfo();
-		assertTrue(dialogText(dialog, R.id.title_text), dialogText(dialog, R.id.title_text).matches("(?s)Morning radio\\s+Chime"));
+		assertTrue(dialogText(dialog, R.id.title_text), dialogText(dialog, R.id.title_text).matches("(?s)" + track("titles", 2) + "\\s+Chime"));
 		String status = dialogText(dialog, R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("Stream is online"));
 		assertTrue(status, status.contains(a.getString(R.string.metadata_max_listeners, StreamServer.MAX_LISTENERS)));
@@ -348,11 +360,11 @@ public class ScreenJobsTest
 		start(null);
 		longPress(0, R.string.audio_context_menu_track_info);
 		Dialog dialog = trackInfo();
-		assertEquals("Morning chime", dialogText(dialog, R.id.title_text));
+		assertEquals(track("titles", 0), dialogText(dialog, R.id.title_text));
 		assertEquals("Bell Choir", dialogText(dialog, R.id.artist_text));
 		assertEquals("", dialogText(dialog, R.id.album_text));
 		assertEquals("1999", dialogText(dialog, R.id.year_text));
-		assertEquals("Bells: bundled chime", dialogText(dialog, R.id.description_text));
+		assertEquals(track("descriptions", 0), dialogText(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -382,7 +394,7 @@ public class ScreenJobsTest
 	{
 		start(null);
 		longPress(1, R.string.audio_context_menu_share);
-		assertEquals("Listening to Morning download http://localhost:8765/files/chime.wav", sharedText());
+		assertEquals("Listening to " + track("titles", 1) + " " + track("files", 1), sharedText());
 	}
 
 	@Test
@@ -392,7 +404,7 @@ public class ScreenJobsTest
 		tap(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScreenHarness.DURATION + 500));
 		h.idle();
-		assertEquals("Morning download", text(R.id.track_title));
+		assertEquals(track("titles", 1), text(R.id.track_title));
 		h.audio.onStartCommand(new Intent(h.audio.getPauseAction()), 0, 100);
 		h.idle();
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -410,7 +422,7 @@ public class ScreenJobsTest
 		a = h.controller.recreate().get();
 		h.idle();
 		assertSame(a, trackInfo().getOwnerActivity());
-		assertEquals("Morning chime", dialogText(trackInfo(), R.id.title_text));
+		assertEquals(track("titles", 0), dialogText(trackInfo(), R.id.title_text));
 		assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
 
@@ -419,8 +431,8 @@ public class ScreenJobsTest
 	{
 		start(new Intent().putExtra("AutoPlayTrack", 1));
 		assertTrue(h.audio.isPlaying());
-		assertEquals("Morning download", h.audio.getCurrentItem().title);
-		assertEquals("Morning download", text(R.id.track_title));
+		assertEquals(track("titles", 1), h.audio.getCurrentItem().title);
+		assertEquals(track("titles", 1), text(R.id.track_title));
 	}
 
 	@Test
@@ -439,7 +451,7 @@ public class ScreenJobsTest
 			bare.stop(0);
 			h.server.start();
 		}
-		assertEquals("Morning radio", dialogText(trackInfo(), R.id.title_text));
+		assertEquals(track("titles", 2), dialogText(trackInfo(), R.id.title_text));
 		trackInfo().dismiss();
 		longPress(2, R.string.audio_context_menu_track_info);
 		assertEquals("", dialogText(trackInfo(), R.id.shoutcast_text));
