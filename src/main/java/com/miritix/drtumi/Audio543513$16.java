@@ -1,6 +1,6 @@
 package com.miritix.drtumi;
 
-final class Audio543513$16 implements MetadataFetchTask.LoadListener {
+final class Audio543513$16 implements UrlMetadataTask.LoadListener {
     final Audio543513 owner;
     final AudioItem item;
     Audio543513$16(Audio543513 owner, AudioItem item) {
@@ -9,13 +9,13 @@ final class Audio543513$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(PlaybackResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 store the page; any other code leaves lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = html;
+        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = item.uri;
     }
 }

@@ -9,11 +9,11 @@ final class Audio543513$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and the timer is stopped here and set
         // again after the fields change.
         owner.removeDialog(3);
-        owner.stopTimer();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio543513$17 implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setOptionsMenuText();
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
-        owner.setTimer();
+        owner.prepareTrackInfoDisplay();
         owner.showDialog(2);
     }
 }

@@ -11,17 +11,17 @@ final class Audio543513$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopTimer();
+        owner.resetTrackInfoState();
         // Unlike the callback with track info, the timer is restarted before the fields change.
         // Artist, album and year are always cleared here.
-        owner.setTimer();
+        owner.prepareTrackInfoDisplay();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setOptionsMenuText();
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

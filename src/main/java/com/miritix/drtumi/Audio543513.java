@@ -104,12 +104,12 @@ public class Audio543513 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.savedPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -297,7 +297,7 @@ public class Audio543513 extends AndromoActivity
                     }
                     title = tagString + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     String fileName = item.uri;
                     sourceText = ((title.length() > 0) ? title + " " : title) + fileName;
                 } else {
@@ -330,7 +330,7 @@ public class Audio543513 extends AndromoActivity
                 }
                 if (item != null) {
                     // A live stream has no fixed file to install as a sound.
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = getSoundTypeName(type);
                         Resources resources = getResources();
                         String msg = resources.getString(R.string.unable_to_set_live_stream, name);
@@ -369,7 +369,7 @@ public class Audio543513 extends AndromoActivity
 
     private View trackInfoView;
     int defaultAccentColor = -1;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentNavigationHelper parentResolver = new AndromoActivity.ParentNavigationHelper();
 
     private boolean needRefreshAction;
     boolean showingTrackInfo;
@@ -428,7 +428,7 @@ public class Audio543513 extends AndromoActivity
      * pending fields are cleared first, so a save during the wait does not restore a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -450,7 +450,7 @@ public class Audio543513 extends AndromoActivity
                         }
                         shoutcastString = "";
                         shoutcastString = shoutcastString +
-                                getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator;
                         shoutcastString = shoutcastString +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -703,18 +703,18 @@ public class Audio543513 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -823,7 +823,7 @@ public class Audio543513 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", position);
@@ -925,7 +925,7 @@ public class Audio543513 extends AndromoActivity
         Intent intent = new Intent("com.miritix.drtumi.Audio543513.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio543513_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.dataFile = "Audio543513/playlist_2";
+        builder.storageKey = "Audio543513/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -949,7 +949,7 @@ public class Audio543513 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds an identical list, no index needs to be resolved;
                 // only the playback state is copied over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service is playing some other playlist, leave it alone. Returning
                     // here also skips the hand-over below, so another screen's playback keeps its
                     // list.
@@ -963,7 +963,7 @@ public class Audio543513 extends AndromoActivity
                     // URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -987,7 +987,7 @@ public class Audio543513 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1304,7 +1304,7 @@ public class Audio543513 extends AndromoActivity
         if (viewID == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1330,7 +1330,7 @@ public class Audio543513 extends AndromoActivity
             // When the service plays something else, prev and next only move this list's index and
             // redraw the rows; no playback starts.
             if (isActivePlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1454,7 +1454,7 @@ public class Audio543513 extends AndromoActivity
                                 sourceText = buildListeningText(audioItem);
                                 if (sourceText.length() == 0) {
                                     Resources resources = getResources();
-                                    sourceText = resources.getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultAccentColor));
+                                    sourceText = resources.getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1486,8 +1486,8 @@ public class Audio543513 extends AndromoActivity
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote()) {
-                                if (!audioItem.sourceType.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Two separate ids are taken, so the play intent and the
                                     // reload intent are distinct PendingIntents and neither
                                     // replaces the other.
@@ -1516,7 +1516,7 @@ public class Audio543513 extends AndromoActivity
                                         // otherwise the same request goes out as a DOWNLOAD
                                         // intent.
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             Context context = getApplicationContext();
                                             intent = new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -1540,11 +1540,11 @@ public class Audio543513 extends AndromoActivity
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote()) {
-                                if (!audioItem.sourceType.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     Intent intent = null;
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri);
+                                        cacheService.queueDownload(audioItem.uri);
                                     } else {
                                         Context context = getApplicationContext();
                                         intent = new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -1578,7 +1578,7 @@ public class Audio543513 extends AndromoActivity
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Acts only when the chosen row is the track the service is currently on.
                         if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.savedPosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1589,7 +1589,7 @@ public class Audio543513 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.savedPosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1602,14 +1602,14 @@ public class Audio543513 extends AndromoActivity
                         boolean itemIsPlaying = samePlaylist && playlist.isCurrentIndex(selectedIndex);
                         // A playing item is rewound to 0 before its cached file is cleared.
                         if (itemIsPlaying) {
-                            audioService.savedPosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                         }
                         if (itemIsPlaying || (cacheService != null)) {
                             if (cacheService != null) {
-                                String audioFileUri = playlist.getUri(selectedIndex);
-                                cacheService.clearItem(audioFileUri, 0);
+                                String audioFileUri = playlist.getItemUri(selectedIndex);
+                                cacheService.setItemProgress(audioFileUri, 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1624,7 +1624,7 @@ public class Audio543513 extends AndromoActivity
                         audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.miritix.drtumi.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -1752,8 +1752,8 @@ public class Audio543513 extends AndromoActivity
                 // A playlist without expandable entries is built directly from the resource arrays
                 // and shown at once, with no manager round-trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.dataFile = "Audio543513/playlist_2";
-                builder = builder.addTracks(this, R.array.Audio543513_track_files, R.array.Audio543513_track_titles, R.array.Audio543513_track_descriptions, R.array.Audio543513_track_types);
+                builder.storageKey = "Audio543513/playlist_2";
+                builder = builder.fromResources(this, R.array.Audio543513_track_files, R.array.Audio543513_track_titles, R.array.Audio543513_track_descriptions, R.array.Audio543513_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1774,7 +1774,7 @@ public class Audio543513 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1865,7 +1865,7 @@ public class Audio543513 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1932,7 +1932,7 @@ public class Audio543513 extends AndromoActivity
                         sourceText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (sourceText.length() > 0) {
                             sourceText += " ";
                         }
@@ -1946,7 +1946,7 @@ public class Audio543513 extends AndromoActivity
                 }
                 if (sourceText.length() == 0) {
                     Resources res = getResources();
-                    sourceText = res.getString(R.string.listening_to, AppInfo.getAppLabel(Audio543513.this, defaultAccentColor));
+                    sourceText = res.getString(R.string.listening_to, AppInfo.getAppName(Audio543513.this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2139,23 +2139,12 @@ public class Audio543513 extends AndromoActivity
                     // Live streams are asked for their stream metadata, but only when their URI
                     // differs from lastBadHtml. A URI already reported through newHtml goes
                     // straight to an empty info dialog.
-                    if (pendingItem.sourceType.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem metadataItem = pendingItem;
                             pendingItem = metadataItem;
                             UrlMetadataTask urlMetadataTask = new UrlMetadataTask(
-                                new UrlMetadataTask.ShoutcastMetadataApi() {
-                                    // Stores the reported value so the next request for the same
-                                    // URI skips the fetch. The value is kept across recreation by
-                                    // onSaveInstanceState.
-                                    public void newHtml(String html) {
-                                        lastBadHtml = html;
-                                    }
-
-                                    public void setShoutcastInfo(ShoutcastInfo info) {
-                                        showTrackInfo(metadataItem, info);
-                                    }
-                                });
+                                new Audio543513$16(this, metadataItem));
                             pendingTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[]{metadataItem.uri});
                         } else {
@@ -2164,39 +2153,7 @@ public class Audio543513 extends AndromoActivity
                     } else {
                         final AudioItem metadataItem = pendingItem;
                         pendingItem = metadataItem;
-                        MetadataTask.MetadataApi metadataApi = new MetadataTask.MetadataApi() {
-                            public void setTrackInfo(String trackTitle, String album, String artist, String year, String description) {
-                                // The fetched tags are written back onto the item so that
-                                // buildListeningText can include album, artist and year in later
-                                // shares.
-                                metadataItem.album = album;
-                                metadataItem.artist = artist;
-                                metadataItem.year = year;
-                                trackInfoTitle = trackTitle;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                // Cleared before the dialog swap is posted, so onSaveInstanceState
-                                // no longer stores an item whose lookup has finished.
-                                pendingItem = null;
-                                pendingTask = null;
-                                // The callback may arrive off the UI thread, so the dialog work is
-                                // posted to the UI handler.
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showingTrackInfo = true;
-                                            trackInfoScrollY = 0;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        DialogCallback metadataApi = new Audio543513$17(this, metadataItem);
                         // Bundled tracks are read through an asset descriptor. Everything else is
                         // handed to FileMetadataTask by URI.
                         if (metadataItem.isAsset()) {
@@ -2218,20 +2175,7 @@ public class Audio543513 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    trackInfoTitle = metadataItem.title;
-                                                    trackInfoAlbum = metadataItem.album;
-                                                    trackInfoArtist = metadataItem.artist;
-                                                    trackInfoYear = metadataItem.year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = metadataItem.description;
-                                                    showTrackInfo(metadataItem, ShoutcastInfo.empty());
-                                                }
-                                            });
+                                    uiHandler.post(new Audio543513$18(this, metadataItem));
                                 }
                             }
                         } else {
@@ -2242,12 +2186,7 @@ public class Audio543513 extends AndromoActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio543513$19(this));
                     }
                 }
                 break;
@@ -2337,7 +2276,7 @@ public class Audio543513 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.reload();
             PlaylistStatus playlistStatus = Audio543513_PlaylistManager.readStatus(this);
             // When coming back, an expanded list is expanded again; a saved one is reloaded if it
             // is under one day old (86,400,000 ms).
@@ -2681,7 +2620,7 @@ public class Audio543513 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (shouldPlay) {
                             audioService.setPlaylist(playlist);
-                            audioService.savedPosition = 0;
+                            audioService.errorCount = 0;
                         }
                     }
                     refreshPlaybackUi();
@@ -2723,7 +2662,7 @@ public class Audio543513 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (shouldPlay) {
                             audioService.setPlaylist(playlist);
-                            audioService.savedPosition = 0;
+                            audioService.errorCount = 0;
                         }
                     }
                 }
@@ -2858,8 +2797,8 @@ public class Audio543513 extends AndromoActivity
             // Nothing to reconcile without both a list and a bound cache. The task then returns
             // false and the list is not redrawn.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isKeepCachedFilesEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is used, so no
@@ -2871,19 +2810,19 @@ public class Audio543513 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isServiceItem = audioItem.isSameAs(serviceItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isServiceItem = audioItem.isSameTrack(serviceItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked downloaded is unmarked as soon as caching is off
                                 // or its file has gone missing.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.offline) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         playlistModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2894,8 +2833,8 @@ public class Audio543513 extends AndromoActivity
                                 // only for remote, non-live items. Live streams have no file to
                                 // fetch.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.sourceType.isLive()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isServiceItem)) {
@@ -2933,19 +2872,19 @@ public class Audio543513 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.offline) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2976,5 +2915,41 @@ public class Audio543513 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /** Drops the finished track-info lookup, so onSaveInstanceState no longer stores it. */
+    void resetTrackInfoState()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Turns missing track-info fields into empty strings; onPrepareDialog fills the views. */
+    void applyTrackInfo()
+    {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoShoutcast == null) {
+            trackInfoShoutcast = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+    }
+
+    /** New track info always opens scrolled to the top. */
+    void prepareTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
     }
 }
