@@ -17,16 +17,16 @@ final class Audio543505$16 implements UrlMetadataTask.LoadListener
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
-		activity.onShoutcastInfoLoaded(item, shoutcastInfo);
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the message, in lastBadUrl. Other errors are dropped.
+		// Only error codes -3 and -1 keep the stream URI, in lastBadUrl. Other errors are dropped.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			activity.lastBadUrl = errorMessage;
+			activity.lastBadUrl = item.uri;
 		}
 	}
 }

@@ -53,11 +53,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio543505 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-	PlaylistAdapter.OnItemContextMenuListener {
+public class Audio543505 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
 	
 	private int toolbarColor;
 	private String statusText;
@@ -187,11 +187,11 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				// A non-empty service playlist that matches is adopted as this activity's
 				// playlist. Both sides then share one object, and the list shows the service's
 				// current track.
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -202,7 +202,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist yet, hand it this one
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 				}
 				// An autoplay request from the intent wins over a pending refresh. Both are
 				// cleared so a later refreshList does not start playback again.
@@ -235,8 +235,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index and this playlist's cache are loaded as soon as the cache service
 			// connects.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCache("Audio543505_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio543505_cache.dat");
 		}
 		
 		@Override
@@ -265,7 +265,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			// playback pauses or stops.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 		    		// -1 means the service has no position, and the label shows 0:00.
 		    		if (position != -1) {
 		    			seekBar.setProgress(position);
@@ -366,7 +366,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (!audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+						if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							// Cannot download file
 						}
 						else {
@@ -380,9 +380,9 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							autoPlayIntent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", id);
 							autoPlayIntent.putExtra("com.miritix.drtumi.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								autoPlayIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_ID", playlist.playlistId);
+								autoPlayIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_ID", playlist.id);
 							}
-							autoPlayIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_MANAGER_PREFIX", Audio543505_PlaylistManager.getPrefix());
+							autoPlayIntent.putExtra("com.miritix.drtumi.extra.PLAYLIST_MANAGER_PREFIX", Audio543505_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								autoPlayIntent.putExtra("com.miritix.drtumi.extra.TITLE", title);
 							}
@@ -400,12 +400,12 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							}
 							else {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, autoPlayPendingIntent);
+									cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
 								}
 								else {
 									// Cache service not connected, start directly
 									Intent intent = new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", true);
 									intent.putExtra("com.miritix.drtumi.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(intent);
@@ -422,17 +422,17 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						if (!audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+						if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							// Cannot download file
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 							}
 							else {
 								// Cache service not connected, start directly
 								Intent intent = new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -444,7 +444,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -460,10 +460,10 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				// row is its current track. Any other row is ignored.
 				if (audioService != null &&
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(id)) {
 					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -471,10 +471,10 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null &&
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(id)) {
 					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -484,19 +484,19 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					// True when a saved position was reset, either on the playing track or in the
 					// cache, and only then is the list redrawn.
 					boolean removing = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoResume(false);
 						// For the playing track the live position is reset as well as the cached
 						// one, so playback restarts at 0:00.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackKey(id), 0);
+							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						}
 						removing = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackKey(id), 0);
+						cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						removing = true;
 					}
 					if (removing) {
@@ -512,12 +512,12 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else {
 							// Cache service not connected, start directly
 							Intent intent = new Intent("com.miritix.drtumi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.miritix.drtumi.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -593,7 +593,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 
 	    // -1 marks the theme color as not yet read.
 	    if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppLabelId(this);
 	    }
 
 	    // True when track info was being shown or retrieved before the activity was recreated
@@ -638,7 +638,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		
 		// When the playlist manager is not running, the playlist is either loaded from its file or
 		// built from resource arrays right here.
-		if (!Audio543505_PlaylistManager.isRunning(this)) {
+		if (!Audio543505_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager service not running, load playlist or build it from resources
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio543505_track_types, R.array.Audio543505_track_files);
 			if (this.playlistExpandable) {
@@ -649,15 +649,15 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// No dynamic playlist, keep things simple
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Path, expand mode and id are the same as in expandPlaylist, so both builds
 				// describe the same playlist.
-				builder.path = "Audio543505/playlist_1";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio543505_track_files, R.array.Audio543505_track_titles, R.array.Audio543505_track_descriptions, R.array.Audio543505_track_types);
+				builder.storageKey = "Audio543505/playlist_1";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio543505_track_files, R.array.Audio543505_track_titles, R.array.Audio543505_track_descriptions, R.array.Audio543505_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.activityClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -698,7 +698,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		if (swatchType == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int primaryColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, resId));
+				int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resId));
 				activeTint = primaryColor;
 			}
 		}
@@ -710,7 +710,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		inactiveTint = activeTint;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resId), activeTint);
+			int inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, resId), activeTint);
 			this.inactiveTint = inactiveTint;
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -815,7 +815,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		// Expandable playlists are written back on every stop unless the manager is already saving
 		// one.
 		if (playlistExpandable) {
-			if (!Audio543505_PlaylistManager.isSaving(this)) {
+			if (!Audio543505_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -894,8 +894,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio543505_PlaylistManager.getStatus(this);
+			AdHelper.reload();
+			PlaylistStatus playlistStatus = Audio543505_PlaylistManager.readStatus(this);
 			// An EXPANDED status asks for expansion again and skips loading. SAVED reloads the
 			// file with a one-day maximum age, and any other status does nothing.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1139,11 +1139,11 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
 			else {
@@ -1341,7 +1341,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	    			if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 	    				setTrackTitle(audioService.getNowPlayingText());
 	    			}
-		    		int position = audioService.getPosition();
+		    		int position = audioService.getCurrentPosition();
 		    		if (position != -1) {
 		    			seekBar.setProgress(position);
 			    		displayTime = TimeFormatter.format(position);
@@ -1449,7 +1449,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1503,17 +1503,17 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					result = track;
 				}
 				// Append URL if it may be shared
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -1521,7 +1521,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -1649,7 +1649,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	    		if (prefsEditor != null) {
 	    			prefsEditor.putInt("listIndex", index);
 	    			if (playlist != null) {
-	    				prefsEditor.putString("playerState", playlist.state.name());
+	    				prefsEditor.putString("playerState", playlist.playerState.name());
 	    				prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 	    			// commit writes synchronously, so the values are on disk before the activity
@@ -1778,7 +1778,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	        		break;
 	        	case ALL_TRACKS:
 		    		indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		    		indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+		    		indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 		    		indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 	        		break;
 	        	case OFF:
@@ -1958,7 +1958,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1982,7 +1982,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentTrackPlaying() {
 		// True whenever the service holds a matching playlist, even while paused or stopped.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -1998,13 +1998,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// Callers assign playlist to the new list before calling, so this asks whether the
 				// service already holds that very object. If the service holds some other list
 				// that does not match, the method returns early and the service keeps its own
 				// playlist.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused while it still points at the item being
@@ -2016,7 +2016,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2029,7 +2029,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the playback state so the new list shows the same playing, paused or
 				// stopped state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached whenever the service has no playlist or a matching one; the error count
 			// starts again at zero with each new list.
@@ -2171,14 +2171,14 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean saveFiles = CachePolicy.isOfflineStorageEnabled();
+				boolean saveFiles = CachePolicy.isKeepCachedFilesEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// On another playlist, the comparison is made against AudioItem.empty(), so a
 					// track here counts as current only when the service plays this list.
 					AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistCount = activity.playlist.size();
+					int playlistCount = activity.playlist.getCount();
 					for (int index = 0; index < playlistCount; index++ ) {
 						// Checked once per track, so cancel(true) from onStop stops the scan after
 						// the current item.
@@ -2187,7 +2187,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameTrack(serviceItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2195,15 +2195,15 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 								// file is gone. A downloaded, unpinned entry is pinned when
 								// storage is on and the file exists, and is reset to NONE
 								// otherwise.
-								if (cacheItem.pinned) {
+								if (cacheItem.offline) {
 									if (!(saveFiles && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setPinned(url, false); // Unpin
+										activity.cacheService.setItemFlag(url, false); // Unpin
 										result = true;
 				 					}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (saveFiles && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setPinned(url, true); // Pin file
+										activity.cacheService.setItemFlag(url, true); // Pin file
 									}
 									else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2214,8 +2214,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only with auto download on, and
 								// never for live streams or items that are not downloadable.
 								if (autoDownload && (audioItemCacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-										activity.cacheService.download(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((audioItemCacheState == CacheItem.CacheState.PLAYING) || (audioItemCacheState == CacheItem.CacheState.STREAMING)) {
@@ -2249,25 +2249,25 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without an audio service only the pin and download rules apply. No playback
 					// states are touched.
-					int playlistCount = activity.playlist.size();
+					int playlistCount = activity.playlist.getCount();
 					for (int index = 0; index < playlistCount; index++ ) {
 						if (this.isCancelled()) {
 							break;
 						}
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.offline) {
 									if (!(saveFiles && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setItemFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (saveFiles && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setPinned(url, true); // Pin file
+										activity.cacheService.setItemFlag(url, true); // Pin file
 									}
 									else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2307,10 +2307,10 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				// either has no playlist or holds one that matches the current playlist. It is
 				// read before playlist is replaced below, so it describes the list the service had
 				// before the load.
-				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio543505_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio543505_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// A null playlist from the manager leaves the current list and UI unchanged.
 					playlist = loadedPlaylist;
@@ -2345,10 +2345,10 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			else if ("com.miritix.drtumi.Audio543505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(serviceAction)) {
 				// Same rule as for a loaded playlist: true only with a bound service whose
 				// playlist is missing or matches the one shown before the expansion.
-				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio543505_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio543505_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2389,7 +2389,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.miritix.drtumi.Audio543505.PlaylistManager.action.SAVE", null, this, Audio543505_PlaylistManager.class);
 		String filename = DEFAULT_PLAYLIST_FILENAME;
 		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME", filename);
-		Audio543505_PlaylistManager.setPlaylist(playlist); // Hand the playlist to the manager, it is not passed in the Intent
+		Audio543505_PlaylistManager.setCurrentPlaylist(playlist); // Hand the playlist to the manager, it is not passed in the Intent
 		startService(intent);
 	}
 	
@@ -2397,13 +2397,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.miritix.drtumi.Audio543505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543505_PlaylistManager.class);
 		// Only an empty shell with path, modes and id goes to the manager, which fills it from the
 		// resource arrays and saves it afterwards.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio543505/playlist_1";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.storageKey = "Audio543505/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
-		Audio543505_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = this.getClass().getName();
+		Audio543505_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio543505_track_files);
 		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio543505_track_titles);
 		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio543505_track_descriptions);
@@ -2434,7 +2434,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		// Auto play a track if requested
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Stopped, or paused on a different playlist (&& before ||). A track paused on
 				// this same playlist is never restarted from here.
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -2450,7 +2450,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
 					playTrack(0);
 				}
@@ -2670,33 +2670,19 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     		// the handler and not from inside the prepare call.
     		if (audioItem == null) {
     			if (handler != null) {
-	    			handler.post(new Runnable() {
-	    				@Override
-				         public final void run() {
-	    					removeDialog(GETTING_INFO_DIALOG_ID);
-				         }
-	    			});
+	    			handler.post(new Audio543505$19(this));
     			}
     		}
     		else {
-    			if (audioItem.source.isLiveStream()) {
+    			if (audioItem.type.isLiveStream()) {
     				// A live stream is queried only when its URL differs from lastBadUrl.
     				// Otherwise the info opens at once with empty stream data.
-    				if (isUrlChanged(audioItem.url)) {
+    				if (isUrlChanged(audioItem.uri)) {
 	    				this.pendingItem = audioItem;
-	    				MetadataTask.Listener taskListener = new MetadataTask.Listener() {
-	    					@Override
-	    					public void onComplete(Object result) {
-	    						ShoutcastInfo info = (ShoutcastInfo)result;
-		    					if (info == null) {
-		    						info = ShoutcastInfo.empty();
-		    					}
-		    					showTrackInfo(audioItem, info);
-	    					}
-	    				};
+	    				UrlMetadataTask.LoadListener taskListener = new Audio543505$16(this, audioItem);
 	    				UrlMetadataTask urlTask = new UrlMetadataTask(taskListener);
 		    			this.infoTask = urlTask;
-			    		urlTask.execute(new String[] {audioItem.url});
+			    		urlTask.execute(new String[] {audioItem.uri});
     				}
     				else {
     					showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2704,17 +2690,12 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     			}
     			else {
 	    			this.pendingItem = audioItem;
-		    		MetadataTask.Listener taskListener = new MetadataTask.Listener() {
-						@Override
-						public void onComplete(Object result) {
-							showTrackInfo(audioItem, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
-		    			}
-		    		};
+		    		DialogCallback taskListener = new Audio543505$17(this, audioItem);
 		    		if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(taskListener);
 						infoTask = task;
 		    			try {
-		    				String filename = audioItem.url;
+		    				String filename = audioItem.uri;
 		    				// Asset paths are prefixed with the playlist folder when one is set,
 		    				// so track x in folder f opens f/x.
 		    				String filenameAssetPath = playlist.folder;
@@ -2729,19 +2710,14 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GETTING_INFO_DIALOG_ID);
-									}
-								});
+								handler.post(new Audio543505$18(this, audioItem));
 							}
 						}
 		    		}
 		    		else { // File
 						FileMetadataTask task = new FileMetadataTask(taskListener);
 						infoTask = task;
-			    		task.execute(new String[] {audioItem.url});
+			    		task.execute(new String[] {audioItem.uri});
 		    		}
     			}
     		}
@@ -2767,7 +2743,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2812,7 +2788,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		    		infoScrollY = 0;
 		    		showingTrackInfo = true;
 		    		showDialog(INFO_DIALOG_ID);
-					isUrlChanged(item.url);
+					isUrlChanged(item.uri);
 				}
 			});
 		}
@@ -2830,7 +2806,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	    		audioItem = playlist.getItem(track);
 	    	}
 	   		if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(rctype)), Toast.LENGTH_LONG).show();
 				}
 				else if (!isPhoneAvailable() && rctype == RingtoneManager.TYPE_RINGTONE) {
@@ -2879,4 +2855,34 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		// Always gives "audio_event".
 		return "Audio".toLowerCase() + "_event";
     }
+
+	/**
+	 * Clears the in-flight track info fetch, so a state save no longer restarts it.
+	 */
+	void resetTrackInfoState()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Turns missing dialog texts into empty strings; dialog 2 fills its views from them.
+	 */
+	void applyTrackInfo()
+	{
+		infoTitle = infoTitle != null ? infoTitle : "";
+		infoArtist = infoArtist != null ? infoArtist : "";
+		infoAlbum = infoAlbum != null ? infoAlbum : "";
+		infoYear = infoYear != null ? infoYear : "";
+		infoShoutcast = infoShoutcast != null ? infoShoutcast : "";
+		infoDescription = infoDescription != null ? infoDescription : "";
+	}
+
+	/**
+	 * New track info always opens scrolled to the top.
+	 */
+	void prepareTrackInfoDisplay()
+	{
+		infoScrollY = 0;
+	}
 }
