@@ -65,7 +65,7 @@ public class ScreenJobsTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] {{Audio543434.class}});
+		return Arrays.asList(new Object[][] {{Audio543434.class}, {Audio543505.class}});
 	}
 
 	private final Class<? extends Activity> screen;
