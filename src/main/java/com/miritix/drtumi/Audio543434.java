@@ -3039,19 +3039,17 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Clears the in-flight track info fetch, so a state save no longer restarts it.
+	 * Clears the in-flight track info fetch, so onSaveInstanceState no longer saves it.
 	 */
-	void resetTrackInfoState()
-	{
+	void resetTrackInfoState() {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	/**
-	 * Turns missing dialog texts into empty strings; dialog 2 fills its views from them.
+	 * Turns missing track info texts into empty strings; dialog 2 fills its views from them.
 	 */
-	void applyTrackInfo()
-	{
+	void applyTrackInfo() {
 		trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
 		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
 		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
@@ -3063,8 +3061,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New track info always opens scrolled to the top.
 	 */
-	void prepareTrackInfoDisplay()
-	{
+	void prepareTrackInfoDisplay() {
 		trackInfoScrollY = 0;
 	}
 }

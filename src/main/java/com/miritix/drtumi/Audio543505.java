@@ -2857,19 +2857,17 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     }
 
 	/**
-	 * Clears the in-flight track info fetch, so a state save no longer restarts it.
+	 * Clears the in-flight track info fetch, so onSaveInstanceState no longer saves it.
 	 */
-	void resetTrackInfoState()
-	{
+	void resetTrackInfoState() {
 		infoTask = null;
 		pendingItem = null;
 	}
 
 	/**
-	 * Turns missing dialog texts into empty strings; dialog 2 fills its views from them.
+	 * Turns missing track info texts into empty strings; dialog 2 fills its views from them.
 	 */
-	void applyTrackInfo()
-	{
+	void applyTrackInfo() {
 		infoTitle = infoTitle != null ? infoTitle : "";
 		infoArtist = infoArtist != null ? infoArtist : "";
 		infoAlbum = infoAlbum != null ? infoAlbum : "";
@@ -2881,8 +2879,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New track info always opens scrolled to the top.
 	 */
-	void prepareTrackInfoDisplay()
-	{
+	void prepareTrackInfoDisplay() {
 		infoScrollY = 0;
 	}
 }

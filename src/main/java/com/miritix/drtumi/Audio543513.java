@@ -2917,39 +2917,30 @@ public class Audio543513 extends AndromoActivity
         }
     }
 
-    /** Drops the finished track-info lookup, so onSaveInstanceState no longer stores it. */
-    void resetTrackInfoState()
-    {
+    /**
+     * Clears the in-flight track info fetch, so onSaveInstanceState no longer saves it.
+     */
+    void resetTrackInfoState() {
         pendingTask = null;
         pendingItem = null;
     }
 
-    /** Turns missing track-info fields into empty strings; onPrepareDialog fills the views. */
-    void applyTrackInfo()
-    {
-        if (trackInfoTitle == null) {
-            trackInfoTitle = "";
-        }
-        if (trackInfoAlbum == null) {
-            trackInfoAlbum = "";
-        }
-        if (trackInfoArtist == null) {
-            trackInfoArtist = "";
-        }
-        if (trackInfoYear == null) {
-            trackInfoYear = "";
-        }
-        if (trackInfoShoutcast == null) {
-            trackInfoShoutcast = "";
-        }
-        if (trackInfoDescription == null) {
-            trackInfoDescription = "";
-        }
+    /**
+     * Turns missing track info texts into empty strings; dialog 2 fills its views from them.
+     */
+    void applyTrackInfo() {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
     }
 
-    /** New track info always opens scrolled to the top. */
-    void prepareTrackInfoDisplay()
-    {
+    /**
+     * New track info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDisplay() {
         trackInfoScrollY = 0;
     }
 }

@@ -2907,7 +2907,7 @@ public class Audio543521 extends AndromoActivity
     }
 
     /**
-     * Clears the in-flight track-info fetch, so onSaveInstanceState stops saving it.
+     * Clears the in-flight track info fetch, so onSaveInstanceState no longer saves it.
      */
     void resetTrackInfoState() {
         metadataTask = null;
@@ -2915,27 +2915,15 @@ public class Audio543521 extends AndromoActivity
     }
 
     /**
-     * Turns null track-info fields into empty strings before the dialog shows them.
+     * Turns missing track info texts into empty strings; dialog 2 fills its views from them.
      */
     void applyTrackInfo() {
-        if (trackInfoTitle == null) {
-            trackInfoTitle = "";
-        }
-        if (trackInfoYear == null) {
-            trackInfoYear = "";
-        }
-        if (trackInfoArtist == null) {
-            trackInfoArtist = "";
-        }
-        if (trackInfoAlbum == null) {
-            trackInfoAlbum = "";
-        }
-        if (trackInfoShoutcast == null) {
-            trackInfoShoutcast = "";
-        }
-        if (trackInfoDescription == null) {
-            trackInfoDescription = "";
-        }
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle : "";
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
     }
 
     /**
