@@ -19,6 +19,10 @@ final class Audio543513$17 implements DialogCallback {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
             owner.trackInfoYear = trackInfo.year;
+            // Kept on the item too, so that buildListeningText names them in later shares.
+            item.album = trackInfo.album;
+            item.artist = trackInfo.artist;
+            item.year = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -368,6 +368,20 @@ public class ScreenJobsTest
 	}
 
 	@Test
+	public void shareAfterTrackInfoOfAnAssetNamesItsTagsOn513Only()
+	{
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quartz Ensemble");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning Forks");
+		start(null);
+		longPress(0, R.string.audio_context_menu_track_info);
+		trackInfo().dismiss();
+		h.idle();
+		longPress(0, R.string.audio_context_menu_share);
+		String tags = screen == Audio543513.class ? " (Tuning Forks, Quartz Ensemble)" : "";
+		assertEquals("Listening to " + track("titles", 0) + tags, sharedText());
+	}
+
+	@Test
 	public void setAsRingtoneAfterTheTwoPermissionRoundTrips()
 	{
 		start(null);
