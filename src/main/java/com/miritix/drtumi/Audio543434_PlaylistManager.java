@@ -420,8 +420,7 @@ public class Audio543434_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

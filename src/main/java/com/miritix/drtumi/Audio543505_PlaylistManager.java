@@ -165,8 +165,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 					broadcastError(null, baseId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(base);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -231,9 +231,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The playlist passed here is the one that was expanded, because
-                        // currentPlaylist is replaced with the result only afterwards.
-                        AudioService.onPlaylistExpanded(temp);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -86,12 +86,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers on their worker thread with the playlist that was expanded.
-	 * The expanded playlist reaches the service from the screen (setPlaylist on PLAYLIST_EXPANDED),
-	 * so there is nothing to take from the old one.
+	 * Called by the playlist managers on their worker thread with the expanded playlist: a service
+	 * playing another copy of that playlist takes it, keeping its track and its repeat and shuffle
+	 * modes, which the expansion does not carry.
 	 */
-	public static void onPlaylistExpanded(Playlist oldPlaylist)
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AudioService service = instance;
+				if (service != null && service.playlist != null && service.playlist != expanded
+						&& service.playlist.isSamePlaylist(expanded))
+				{
+					expanded.repeatMode = service.playlist.repeatMode;
+					expanded.shuffleMode = service.playlist.shuffleMode;
+					service.adopt(expanded);
+				}
+			}
+		});
 	}
 
 	@Override
@@ -486,7 +501,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Takes a loaded copy of the playlist being played, pointing it at the loaded track.
+	 * Takes a loaded or expanded copy of the playlist being played, pointing it at the playing track.
 	 */
 	private void adopt(Playlist loaded)
 	{

@@ -2,6 +2,7 @@ package com.miritix.drtumi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,12 @@ public class PlaylistManagerTest
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.storageKey = screen + "/playlist_0";
 		builder.activityClassName = "com.miritix.drtumi." + screen;
-		managerPlaylist("setCurrentPlaylist", builder.build());
+		builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Playlist shell = builder.build();
+		managerPlaylist("setCurrentPlaylist", shell);
+		// The audio service plays the shell and takes the expanded playlist in its place, with its repeat mode.
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(shell);
 		Intent expand = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		String[][] arrays = { { "FILES", "files" }, { "TITLES", "titles" }, { "DESCRIPTIONS", "descriptions" }, { "TRACK_TYPES", "types" } };
 		for (String[] array : arrays)
@@ -129,6 +135,8 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), handle(expand));
 		Playlist expanded = (Playlist) managerPlaylist("getCurrentPlaylist");
 		assertEquals(5, expanded.getCount());
+		assertSame(expanded, service.getPlaylist());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 
 		assertEquals(Arrays.asList("broadcast.PLAYLIST_LOADED"), handle(load(file)));
 		Playlist loaded = (Playlist) managerPlaylist("getCurrentPlaylist");
