@@ -2176,7 +2176,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to playlist.folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								String filePath = myItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filePath = folder + "/" + filePath;
 								}

@@ -2698,7 +2698,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		    				String filename = audioItem.uri;
 		    				// Asset paths are prefixed with the playlist folder when one is set,
 		    				// so track x in folder f opens f/x.
-		    				String filenameAssetPath = playlist.folder;
+		    				String filenameAssetPath = (playlist != null) ? playlist.folder : null;
 		    				if (filenameAssetPath != null && !"".equals(filenameAssetPath)) {
 		    					filename = filenameAssetPath + "/" + filename;
 		    				}

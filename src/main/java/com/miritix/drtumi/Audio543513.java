@@ -2161,7 +2161,7 @@ public class Audio543513 extends AndromoActivity
                             pendingTask = assetMetadataTask;
                             try {
                                 String originalFile = metadataItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 String audioFile = originalFile;
                                 // Assets in a playlist folder are opened as "folder/file". For
                                 // example, folder "a" and file "b.mp3" give "a/b.mp3". An empty or

@@ -2427,7 +2427,7 @@ public class Audio543521 extends AndromoActivity
                             address = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String parent = playlist.folder;
+                            String parent = (playlist != null) ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 address = parent + "/" + address;
                             }

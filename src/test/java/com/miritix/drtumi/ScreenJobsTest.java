@@ -144,6 +144,13 @@ public class ScreenJobsTest
 	/** Long-presses the row and picks the context menu entry with that title. */
 	private void longPress(int index, int title)
 	{
+		select(index, title);
+		h.idle();
+	}
+
+	/** As longPress, leaving what the entry starts unrun. */
+	private void select(int index, int title)
+	{
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		row(index).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
@@ -153,7 +160,6 @@ public class ScreenJobsTest
 				a.onContextItemSelected(menu.getItem(i));
 			}
 		}
-		h.idle();
 	}
 
 	private Menu options()
@@ -438,6 +444,16 @@ public class ScreenJobsTest
 		assertSame(a, trackInfo().getOwnerActivity());
 		assertEquals(track("titles", 0), dialogText(trackInfo(), R.id.title_text));
 		assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+	}
+
+	@Test
+	public void recreateDuringTheTrackInfoLookupOfAnAssetShowsItWhenThePlaylistIsBack()
+	{
+		start(null);
+		select(0, R.string.audio_context_menu_track_info);
+		a = h.controller.recreate().get();
+		h.idle();
+		assertEquals(track("titles", 0), dialogText(trackInfo(), R.id.title_text));
 	}
 
 	@Test
