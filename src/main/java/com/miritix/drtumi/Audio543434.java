@@ -310,8 +310,8 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band", album empty and year "1999"
 	 * give "Song (Band, 1999)". A remote item then gets a space and its URI appended. Without a
-	 * title only the URI is used, and a null item leaves the middle empty. The result is always
-	 * wrapped in listening_to.
+	 * title only the URI is used. The result is wrapped in listening_to; with nothing to name it
+	 * is empty, so callers name the app instead.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String text = "";
@@ -354,7 +354,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

@@ -441,7 +441,7 @@ public class Audio543434_PlaylistManager extends IntentService
 						savePlaylist(playlist, filename);
 					}
 				}
-				else
+				else if (!cancelled) // a cancel found before expanding was reported above
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistId);

@@ -825,8 +825,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Unbind from service
-		if (this.audioBound) {
+		// Unbind from service, also when the binding was requested but has not connected yet
+		if (this.audioBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindRequested = false;
@@ -1462,7 +1462,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Order inside the brackets is album, artist, year, joined by ", ". With title T, artist A and
 	 * year Y and no album this gives "T (A, Y)". Title T with no extras gives "T". A shareable URL
-	 * is then added after a space, and the whole is put into the listening_to string.
+	 * is then added after a space, and the whole is put into the listening_to string; with nothing
+	 * to name the result is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String result = "";
@@ -1517,7 +1518,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, result);
+		return (result.length() > 0) ? this.getString(R.string.listening_to, result) : result;
 	}
 	
 	@Override

@@ -177,7 +177,7 @@ public class Audio543505_PlaylistManager extends IntentService {
 					// Runs after EXPANDED is reported; a save failure sends its own ERROR_SAVING
 					// and does not undo the expansion.
 					if (saveAfter) savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (!cancelled) { // a cancel found before expanding was reported above
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, baseId);
 				}

@@ -261,8 +261,8 @@ public class Audio543513 extends AndromoActivity
     /**
      * Builds the share text from the item's tags. Title "Intro" with artist "Band" gives "Intro
      * (Band)". Adding album "Live" gives "Intro (Live, Band)". An item with a shareable URI has it
-     * appended after a space. Without a title, the URI alone is used. The result is always passed
-     * through R.string.listening_to, even when the source text is empty or the item is null.
+     * appended after a space. Without a title, the URI alone is used. The result is passed through
+     * R.string.listening_to; with nothing to name, or a null item, it is empty.
      */
     private String buildListeningText(AudioItem item) {
         String sourceText = "";
@@ -311,7 +311,7 @@ public class Audio543513 extends AndromoActivity
             }
         }
         Resources resources = getResources();
-        String message = resources.getString(R.string.listening_to, sourceText);
+        String message = (sourceText.length() > 0) ? resources.getString(R.string.listening_to, sourceText) : sourceText;
         return message;
     }
 
@@ -2402,7 +2402,7 @@ public class Audio543513 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

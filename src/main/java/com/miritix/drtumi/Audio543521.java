@@ -247,7 +247,7 @@ public class Audio543521 extends AndromoActivity
     /**
      * Builds "title (album, artist, shoutcast)", leaving out empty parts, for example "Song
      * (Album, Artist)". Remote items get their URI appended. Without a title only the URI is used,
-     * and the result is always wrapped in R.string.listening_to.
+     * and the result is wrapped in R.string.listening_to; with nothing to name it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -294,7 +294,7 @@ public class Audio543521 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     @Override

@@ -245,7 +245,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
                         if (savePlaylist)
                             savePlaylist(expandedPlaylist, filePath);
-                    } else {
+                    } else if (!cancelled) { // a cancel found before expanding was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
