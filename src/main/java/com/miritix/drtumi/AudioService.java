@@ -68,29 +68,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Called by the playlist managers on their worker thread when a saved playlist was loaded: a
 	 * service playing another copy of that playlist takes the loaded one, keeping its track.
 	 */
-	public static void onPlaylistLoaded(final Playlist loaded)
+	public static void onPlaylistLoaded(Playlist loaded)
 	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				AudioService service = instance;
-				if (service != null && service.playlist != null && service.playlist != loaded
-						&& service.playlist.isSamePlaylist(loaded))
-				{
-					service.adopt(loaded);
-				}
-			}
-		});
+		offer(loaded, false);
 	}
 
 	/**
-	 * Called by the playlist managers on their worker thread with the expanded playlist: a service
-	 * playing another copy of that playlist takes it, keeping its track and its repeat and shuffle
-	 * modes, which the expansion does not carry.
+	 * Called by the playlist managers on their worker thread with the expanded playlist: as a loaded
+	 * one, and it also keeps the repeat and shuffle modes, which the expansion does not carry.
 	 */
-	public static void onPlaylistExpanded(final Playlist expanded)
+	public static void onPlaylistExpanded(Playlist expanded)
+	{
+		offer(expanded, true);
+	}
+
+	private static void offer(final Playlist copy, final boolean keepModes)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
@@ -98,12 +90,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run()
 			{
 				AudioService service = instance;
-				if (service != null && service.playlist != null && service.playlist != expanded
-						&& service.playlist.isSamePlaylist(expanded))
+				if (service != null && service.playlist != null && service.playlist != copy
+						&& service.playlist.isSamePlaylist(copy))
 				{
-					expanded.repeatMode = service.playlist.repeatMode;
-					expanded.shuffleMode = service.playlist.shuffleMode;
-					service.adopt(expanded);
+					if (keepModes)
+					{
+						copy.repeatMode = service.playlist.repeatMode;
+						copy.shuffleMode = service.playlist.shuffleMode;
+					}
+					service.adopt(copy);
 				}
 			}
 		});
