@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1669,7 +1671,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		// once it is built.
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}		
 	}
 	
@@ -1678,7 +1680,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1819,7 +1821,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(canceller).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller).create().show();
 	}
 	
 	@Override
@@ -2470,20 +2472,20 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a_2(this).a().a(infoDialogView)
-            	.a(new DialogInterface.OnClickListener() {
+        	dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             		@Override
             		public final void onClick(DialogInterface dialog, int which) {
             			showingTrackInfo = false;
             		}
             	})
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				  @Override
 				  public final void onCancel(DialogInterface dialog) {
 	          			showingTrackInfo = false;
 				  }
             	})
-            	.b();
+            	.create();
          	break;
          case GETTING_INFO_DIALOG_ID:
         	final ProgressDialog progressDialog = new ProgressDialog(this);
