@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 1 adjusts the width and bit 2 the height. Both may be
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjust is a flag set: bit 1 adjusts the width and bit 2 the height. Both may be
 		// set.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 means there is no ancestor limit.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// View.NO_ID means there is no ancestor limit.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView
 		parentHeightSize = heightSize - paddingHeight;
 		
 		// With both ratios at 1.0 the ancestor is never looked up, even if an id is given.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// If an ancestor with the given id exists, limit the available size to its scaled size
 			ViewParent ancestor = getParent();
