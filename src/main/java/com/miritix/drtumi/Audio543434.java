@@ -2160,7 +2160,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 							final AudioItem myItem = item;
-							UrlMetadataTask urlTask = new UrlMetadataTask(new Audio543434$16(this, myItem));
+							UrlMetadataTask urlTask = new UrlMetadataTask(new Audio543434_UrlTrackInfoCallback(this, myItem));
 							metadataTask = urlTask;
 							urlTask.execute(item.uri);
 						} else {
@@ -2170,7 +2170,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						final AudioItem myItem = item;
 
-						DialogCallback callback = new Audio543434$17(this, myItem);
+						DialogCallback callback = new Audio543434_FileTrackInfoCallback(this, myItem);
 
 						if (myItem.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2191,7 +2191,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio543434$18(this, myItem));
+									handler.post(new Audio543434_ShowTrackInfoRunnable(this, myItem));
 								}
 							}
 						} else {
@@ -2204,7 +2204,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, the progress dialog is removed by a later message
 					// rather than from inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Audio543434$19(this));
+						handler.post(new Audio543434_ClearTrackInfoRunnable(this));
 					}
 				}
 				break;

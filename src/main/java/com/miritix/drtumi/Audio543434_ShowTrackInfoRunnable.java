@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio543434$18 implements Runnable
+final class Audio543434_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio543434 activity;
 	final AudioItem item;
 	
-	Audio543434$18(Audio543434 activity, AudioItem item)
+	Audio543434_ShowTrackInfoRunnable(Audio543434 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

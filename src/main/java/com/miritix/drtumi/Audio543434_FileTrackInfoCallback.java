@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Fills in and shows the track info dialog once track info arrives for the item.
  */
-final class Audio543434$17 implements DialogCallback
+final class Audio543434_FileTrackInfoCallback implements DialogCallback
 {
 	final Audio543434 activity;
 	final AudioItem item;
 	
-	Audio543434$17(Audio543434 activity, AudioItem item)
+	Audio543434_FileTrackInfoCallback(Audio543434 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Forwards loaded stream metadata for this item to the activity.
  */
-final class Audio543434$16 implements UrlMetadataTask.LoadListener
+final class Audio543434_UrlTrackInfoCallback implements UrlMetadataTask.LoadListener
 {
 	final Audio543434 activity;
 	final AudioItem item;
 	
-	Audio543434$16(Audio543434 activity, AudioItem item)
+	Audio543434_UrlTrackInfoCallback(Audio543434 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio543434$19 implements Runnable
+final class Audio543434_ClearTrackInfoRunnable implements Runnable
 {
 	final Audio543434 activity;
 	
-	Audio543434$19(Audio543434 activity)
+	Audio543434_ClearTrackInfoRunnable(Audio543434 activity)
 	{
 		this.activity = activity;
 	}
