@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private int toolbarColor;
 	private String statusText;
 
@@ -102,10 +103,10 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appNameSource = -1;
+	int appLabelId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
-	private PlayerType playbackMode = PlayerType.STREAM;
+	private int pendingTrackIndex = -1;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeTint = -536870913;
 	private int inactiveTint = -536870913;
@@ -137,18 +138,18 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			// same index and state, and the adapter is rebound to it. A different non-empty
 			// playlist in the service is left alone.
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 == null || playlist2.getCount() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -220,8 +221,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
-					String currentTime = TimeFormatter.format(seekPosition);
-					setCurrentTimeText(currentTime);
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText("0:00");
@@ -236,13 +236,13 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Stores the sound type (1 ringtone, 2 notification, 3 alarm) in pendingRequestCode and the
-	 * playlist row in pendingRingtoneType, so a permission round trip can finish the job later.
+	 * playlist row in pendingTrackIndex, so a permission round trip can finish the job later.
 	 * The same 1–3 value doubles as the permission request code that onRequestPermissionsResult
 	 * switches on.
 	 */
 	private void setSoundWithPermission(int type, int playlistPosition) {
 		pendingRequestCode = type;
-		pendingRingtoneType = playlistPosition;
+		pendingTrackIndex = playlistPosition;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -265,18 +265,17 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
 					}
 				};
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message, clickListener, new DialogInterface.OnCancelListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -306,7 +305,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			// Both fields are cleared after a direct set, so onActivityResult and
 			// onRequestPermissionsResult find nothing pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -385,33 +384,32 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					String title2;
+					String title;
 
 					String scText;
 					if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						ShoutcastInfo sc = shoutcast;
 						// Example: title "Radio One" and stream song "Song X" give "Radio One",
 						// two line breaks, then "Song X".
-						title2 = sc.getSongTitle().length() > 0 ? item.title + eol + eol + sc.getSongTitle() : item.title;
-						scText = getString(sc.status != 0 ? R.string.metadata_status_online
+						title = shoutcast.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcast.getSongTitle() : item.title;
+						scText = getString(shoutcast.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) +
 								eol +
-								getString(R.string.metadata_current_listeners, sc.currentListeners, sc.uniqueListeners) +
+								getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) +
 								eol +
-								getString(R.string.metadata_peak_listeners, sc.peakListeners) +
+								getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) +
 								eol +
-								getString(R.string.metadata_max_listeners, sc.maxListeners) +
+								getString(R.string.metadata_max_listeners, shoutcast.maxListeners) +
 								eol +
-								getString(R.string.metadata_bitrate, sc.bitrate);
+								getString(R.string.metadata_bitrate, shoutcast.bitrate);
 					} else {
-						title2 = item.title;
+						title = item.title;
 						scText = "";
 					}
 
 					// Store everything so we can re-create the dialog if we need
 					// to after an orientation change.
-					trackInfoTitle = title2;
+					trackInfoTitle = title;
 					trackInfoShoutcast = scText;
 					// Artist, album and year are always blank here, so those sections stay hidden
 					// in dialog 2.
@@ -425,7 +423,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isDifferentFromLastHtml(item.uri);
+					isUrlChanged(item.uri);
 				}
 			});
 		}
@@ -456,8 +454,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int themeColorPrimary = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
-					indicatorRepeat.setColorFilter(themeColorPrimary);
+					indicatorRepeat.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 					indicatorRepeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -522,8 +519,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean canSave = (playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true;
-				if (canSave) {
+				if ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -593,9 +589,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null URL returns false, so such an item skips the network query.
 	 */
-	private boolean isDifferentFromLastHtml(String url) {
+	private boolean isUrlChanged(String url) {
 		if (url != null) {
-			return !url.equals(lastBadHtml);
+			return !url.equals(lastBadUrl);
 		}
 		return false;
 	}
@@ -606,9 +602,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	 * method then checks storage permission. The code 50 here and the one checked there must stay
 	 * equal.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int playlistIndex) {
-		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = playlistIndex;
+	private void requestWriteSettingsPermission(int type, int playlistIndex) {
+		pendingRequestCode = type;
+		pendingTrackIndex = playlistIndex;
 
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -624,7 +620,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -638,7 +634,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -842,7 +838,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(playlistPosition) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(playlistPosition) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1170,8 +1166,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String currentTime = TimeFormatter.format(seekPosition);
-						setCurrentTimeText(currentTime);
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1205,8 +1200,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 									audioService.seekTo(progress);
 								}
 
-								String currentTime = TimeFormatter.format(progress);
-								setCurrentTimeText(currentTime);
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1371,12 +1365,12 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// -1 in either field means nothing is pending.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1552,7 +1546,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 							String playingText = describeNowPlaying(selectedItem);
 							if (playingText.length() == 0) {
 								playingText = getString(
-										R.string.listening_to, AppInfo.getAppName(this, appNameSource));
+										R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1577,7 +1571,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(playlistIndex);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
-						// Each PendingIntent gets its own request code from RequestCodeGenerator.
+						// Each PendingIntent gets its own request code from IdGenerator.
 						// Intent equality ignores extras, so reusing a code for an equal intent
 						// would hand back an earlier PendingIntent that still carries its old
 						// extras.
@@ -1744,7 +1738,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				return super.onContextItemSelected(item);
 		}
 
-		// Actions that go through an unbound service set audioIntent. It is started here once,
+		// Actions that start a service by intent set audioIntent. It is started here once,
 		// after the switch.
 		if (audioIntent != null) {
 			startService(audioIntent);
@@ -1815,19 +1809,19 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean tempShowingTrackInfo = false;
+		boolean trackInfoFetchPending = false;
 
-		if (appNameSource == -1) {
-			appNameSource = AppInfo.getAppLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getAppLabelId(this);
 		}
 
 		// Restores the track-info dialog state and the toolbar flags before any playlist load. A
 		// saved GettingTrackInfo item means a track-info fetch was under way.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			tempShowingTrackInfo = (pendingTrackInfoItem != null);
+			trackInfoFetchPending = (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1856,14 +1850,14 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 		// A load starts only when the manager is not already loading; otherwise the result arrives
 		// through PlaylistManagerReceiver.
-		if (!Audio543434_PlaylistManager.isLoading(this)) {
+		if (!Audio543434_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio543434_track_types, R.array.Audio543434_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
 				// Max age is 0 ms while the track-info dialog is showing or pending. Otherwise it
 				// is 86400000 ms (24 × 60 × 60 × 1000, one day).
-				loadPlaylist(tempShowingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(trackInfoFetchPending || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
@@ -2074,7 +2068,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameSource));
+					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 				}
 
 				audioIntent = new Intent(Intent.ACTION_SEND);
@@ -2155,12 +2149,11 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					// Live streams are queried over the network unless their URI equals
-					// lastBadHtml. For that URI the info dialog opens with empty shoutcast data.
+					// lastBadUrl. For that URI the info dialog opens with empty shoutcast data.
 					if (item.type.isLiveStream()) {
-						if (isDifferentFromLastHtml(item.uri)) {
+						if (isUrlChanged(item.uri)) {
 							pendingTrackInfoItem = item;
-							final AudioItem myItem = item;
-							UrlMetadataTask urlTask = new UrlMetadataTask(new Audio543434_UrlTrackInfoCallback(this, myItem));
+							UrlMetadataTask urlTask = new UrlMetadataTask(new Audio543434_UrlTrackInfoCallback(this, item));
 							metadataTask = urlTask;
 							urlTask.execute(item.uri);
 						} else {
@@ -2433,7 +2426,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2441,7 +2434,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2449,7 +2442,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2460,7 +2453,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2476,7 +2469,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2505,7 +2498,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing. Otherwise a restore
 		// starts at the top.
@@ -2532,7 +2525,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binding is asynchronous, and serviceBound turns true only in onServiceConnected.
 		// serviceBindRequested stops a second bind before that callback arrives.
@@ -2640,9 +2633,9 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		// A background of -1 leaves the control bar colour as it is.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-			if (ll != null) {
-				ll.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(titleColor);
@@ -2855,8 +2848,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.miritix.drtumi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String currentTime = TimeFormatter.format(position);
-					setCurrentTimeText(currentTime);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.miritix.drtumi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.miritix.drtumi.extra.NOW_PLAYING_TEXT");
@@ -2894,9 +2886,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean updateUi = false;
 
-			Playlist listItems = host.playlist;
-
-			if (listItems != null && host.audioCacheService != null) {
+			if (host.playlist != null && host.audioCacheService != null) {
 				boolean keepCachedFiles = CachePolicy.isKeepCachedFilesEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
@@ -3013,7 +3003,6 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (host.playlist != null) {
-				AudioCacheService cacheService = host.audioCacheService;
 			}
 
 			return Boolean.valueOf(updateUi);
@@ -3025,8 +3014,7 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean updateUiObj = (Boolean) result;
-			boolean updateUi = updateUiObj.booleanValue();
+			boolean updateUi = (Boolean) result;
 
 			if (!this.isCancelled()) {
 				if (updateUi) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,14 +236,12 @@ public class Audio543434_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-    	PlaylistStatus value = getStatus(contextWrapper);
-   		return value == PlaylistStatus.EXPANDING;
+   		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
     	PlaylistStatus value = getStatus(contextWrapper);
-   		// Expanding also counts as loading.
    		return value == PlaylistStatus.LOADING || value == PlaylistStatus.EXPANDING;
     }
     
@@ -288,11 +287,11 @@ public class Audio543434_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				// Set first so isLoading reports true while the load runs.
+				// Set first so isLoadingOrExpanding reports true while the load runs.
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist;
 				if (filename != null && ! "".equals(filename))

@@ -23,10 +23,10 @@ final class Audio543434_UrlTrackInfoCallback implements UrlMetadataTask.LoadList
 	@Override
 	public final void onError(String errorMessage, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
-		if (errorCode == -3 || errorCode == -1)
+		// Only error codes BAD_PAGE and NO_STATUS_PAGE keep the stream URI, in lastBadUrl. Other errors are dropped.
+		if (errorCode == UrlMetadataTask.BAD_PAGE || errorCode == UrlMetadataTask.NO_STATUS_PAGE)
 		{
-			activity.lastBadHtml = item.uri;
+			activity.lastBadUrl = item.uri;
 		}
 	}
 }
