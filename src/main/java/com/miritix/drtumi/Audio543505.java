@@ -2673,7 +2673,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     		// the handler and not from inside the prepare call.
     		if (audioItem == null) {
     			if (handler != null) {
-	    			handler.post(new Audio543505$19(this));
+	    			handler.post(new Audio543505_ClearTrackInfoRunnable(this));
     			}
     		}
     		else {
@@ -2682,7 +2682,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     				// Otherwise the info opens at once with empty stream data.
     				if (isUrlChanged(audioItem.uri)) {
 	    				this.pendingItem = audioItem;
-	    				UrlMetadataTask.LoadListener taskListener = new Audio543505$16(this, audioItem);
+	    				UrlMetadataTask.LoadListener taskListener = new Audio543505_UrlTrackInfoCallback(this, audioItem);
 	    				UrlMetadataTask urlTask = new UrlMetadataTask(taskListener);
 		    			this.infoTask = urlTask;
 			    		urlTask.execute(new String[] {audioItem.uri});
@@ -2693,7 +2693,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     			}
     			else {
 	    			this.pendingItem = audioItem;
-		    		DialogCallback taskListener = new Audio543505$17(this, audioItem);
+		    		DialogCallback taskListener = new Audio543505_FileTrackInfoCallback(this, audioItem);
 		    		if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(taskListener);
 						infoTask = task;
@@ -2713,7 +2713,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio543505$18(this, audioItem));
+								handler.post(new Audio543505_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 		    		}

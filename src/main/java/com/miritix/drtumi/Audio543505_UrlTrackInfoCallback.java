@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Forwards loaded stream metadata for this item to the activity.
  */
-final class Audio543505$16 implements UrlMetadataTask.LoadListener
+final class Audio543505_UrlTrackInfoCallback implements UrlMetadataTask.LoadListener
 {
 	final Audio543505 activity;
 	final AudioItem item;
 	
-	Audio543505$16(Audio543505 activity, AudioItem item)
+	Audio543505_UrlTrackInfoCallback(Audio543505 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Fills in and shows the track info dialog once track info arrives for the item.
  */
-final class Audio543505$17 implements DialogCallback
+final class Audio543505_FileTrackInfoCallback implements DialogCallback
 {
 	final Audio543505 activity;
 	final AudioItem item;
 	
-	Audio543505$17(Audio543505 activity, AudioItem item)
+	Audio543505_FileTrackInfoCallback(Audio543505 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

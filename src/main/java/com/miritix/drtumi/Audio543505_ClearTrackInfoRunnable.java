@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio543505$19 implements Runnable
+final class Audio543505_ClearTrackInfoRunnable implements Runnable
 {
 	final Audio543505 activity;
 	
-	Audio543505$19(Audio543505 activity)
+	Audio543505_ClearTrackInfoRunnable(Audio543505 activity)
 	{
 		this.activity = activity;
 	}

@@ -3,12 +3,12 @@ package com.miritix.drtumi;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio543505$18 implements Runnable
+final class Audio543505_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio543505 activity;
 	final AudioItem item;
 	
-	Audio543505$18(Audio543505 activity, AudioItem item)
+	Audio543505_ShowTrackInfoRunnable(Audio543505 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
