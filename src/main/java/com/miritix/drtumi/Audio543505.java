@@ -107,7 +107,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private AudioCacheApi playlistLoadTask;
+	private AudioCacheApi cacheSession;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -118,9 +118,9 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means the theme color has not been read yet.
+	 * -1 means the app label id has not been read yet.
 	 */
-	int themeColor = -1;
+	int appLabelId = -1;
 	
 	/**
 	 * -1 means no permission request is pending; both fields are reset together.
@@ -131,8 +131,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
-	private final static int INFO_DIALOG_ID = 2;
-	private final static int GETTING_INFO_DIALOG_ID = 3;
+	final static int INFO_DIALOG_ID = 2;
+	final static int GETTING_INFO_DIALOG_ID = 3;
 
 	/**
 	 * Request code for the write-settings screen. Codes 1 to 3 serve both as runtime permission
@@ -177,7 +177,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 			// Restarts the blinking time after the activity was recreated while this playlist was
 			// paused.
-			if (audioService != null && isCurrentTrackPlaying()) {
+			if (audioService != null && isPlaylistActive()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -244,8 +244,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Disconnecting also drops any playlist load task.
-			playlistLoadTask = null;
+			// Disconnecting also drops the cache session.
+			cacheSession = null;
 		}
 	};
 
@@ -294,7 +294,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		if (id != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
-			// Groups 1, 2, 3, 4 and 6 are the ones onCreateTrackContextMenu adds; they must stay
+			// Groups 1, 2, 3, 4 and 6 are the ones onCreateItemContextMenu adds; they must stay
 			// in step with that method.
 			case 1:
 				if (ringtoneMenuEnabled) {
@@ -337,7 +337,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								text = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -485,7 +485,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// True when a saved position was reset, either on the playing track or in the
 					// cache, and only then is the list redrawn.
-					boolean removing = false;
+					boolean positionReset = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
@@ -495,13 +495,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 						}
-						removing = true;
+						positionReset = true;
 					}
 					else if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getItemUri(id), 0);
-						removing = true;
+						positionReset = true;
 					}
-					if (removing) {
+					if (positionReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -593,9 +593,9 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 
-	    // -1 marks the theme color as not yet read.
-	    if (themeColor == -1) {
-			themeColor = AppInfo.getAppLabelId(this);
+	    // -1 marks the app label id as not yet read.
+	    if (appLabelId == -1) {
+			appLabelId = AppInfo.getAppLabelId(this);
 	    }
 
 	    // True when track info was being shown or retrieved before the activity was recreated
@@ -692,28 +692,26 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Apply custom colors to theme defined colors for this activity.
-	 * @param swatchType color to use, or -1 to take it from the toolbar theme
+	 * @param titleColor color to use, or -1 to take it from the toolbar theme
 	 */
-	private void applyThemeColors(int swatchType) {
+	private void applyThemeColors(int titleColor) {
 		// -1 takes the active tint from the toolbar theme. Without such a theme the previous tint
 		// stays, and it starts as 0xdfffffff: white with alpha 0xDF, which is 223 of 255.
-		if (swatchType == -1) {
+		if (titleColor == -1) {
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resId));
-				activeTint = primaryColor;
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, resId));
 			}
 		}
 		else {
-			activeTint = swatchType;
+			activeTint = titleColor;
 		}
 		// The inactive tint equals the active one unless the toolbar theme supplies a separate
 		// inactive color.
 		inactiveTint = activeTint;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, resId), activeTint);
-			this.inactiveTint = inactiveTint;
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, resId), activeTint);
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -815,7 +813,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Expandable playlists are written back on every stop unless the manager is already saving
-		// one.
+		// or expanding one.
 		if (playlistExpandable) {
 			if (!Audio543505_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
@@ -905,8 +903,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAge = DateUtils.DAY_IN_MILLIS;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1134,10 +1131,10 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is used unless it is empty or the no-track
 			// placeholder. A shareable URL is added after a space.
 			if (audioService != null && audioService.hasTrack()) {
-				String statusText = audioService.getNowPlayingText();
-				if (statusText != null && statusText.length() > 0) {
-					if (!statusText.equals(getString(R.string.no_track))) {
-						text = this.getString(R.string.listening_to, statusText);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0) {
+					if (!nowPlayingText.equals(getString(R.string.no_track))) {
+						text = this.getString(R.string.listening_to, nowPlayingText);
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
@@ -1152,14 +1149,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1) {
-						AudioItem audioItem = playlist.getCurrentItem();
-						text = buildNowPlayingText(audioItem);
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 			}
 			// Falls back to naming the app when no track text could be built.
 			if (text.length() == 0) {
-				text = this.getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				text = this.getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 			}
 		    Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    sendIntent.setType("text/plain");
@@ -1183,16 +1179,16 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	protected void onToolbarSwatchReady(int tintType, int swatchType) {
-		// tintType -1 means no toolbar color, so the controls background is left as it is.
-		if (tintType != -1) {
-			toolbarColor = tintType;
+	protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+		// backgroundColor -1 means no toolbar color, so the controls background is left as it is.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-	    applyThemeColors(swatchType);
+	    applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -1235,7 +1231,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		else if (id == R.id.prev) {
 			// While the service plays this playlist it moves to the track itself. Otherwise only
 			// the local cursor moves and the list is redrawn, and nothing starts playing.
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistActive()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1251,7 +1247,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.next) {
-			if (isCurrentTrackPlaying()) {
+			if (isPlaylistActive()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1300,7 +1296,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     	boolean isPlaying = false;
     	// Pause is shown only when playing is true and the service holds this playlist; otherwise
     	// play is shown.
-    	if (playing && isCurrentTrackPlaying()) {
+    	if (playing && isPlaylistActive()) {
     		isPlaying = true;
     	}
     	if (playButton == null) {
@@ -1331,7 +1327,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     	// Looked up on every call because onStop nulls the field.
     	seekBar = (SeekBar)findViewById(R.id.seekbar);
     	if (seekBar != null) {
-	    	if (audioService != null && isCurrentTrackPlaying()) {
+	    	if (audioService != null && isPlaylistActive()) {
 	    		String displayTime = "";
 	    		seekBar.setEnabled(true);
 	    		if (audioService.hasTrack()) {
@@ -1376,7 +1372,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							boolean fromUser) {
 						// Only react to changes made by the user
 						if (fromUser && audioService != null) {
-							if (isCurrentTrackPlaying()) {
+							if (isPlaylistActive()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -1642,8 +1638,8 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and the top row is stored instead.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, and the top row is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 	    	SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1957,7 +1953,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
@@ -1983,7 +1979,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Whether the audio service is using this activity's playlist.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isPlaylistActive() {
 		// True whenever the service holds a matching playlist, even while paused or stopped.
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2006,7 +2002,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				// service already holds that very object. If the service holds some other list
 				// that does not match, the method returns early and the service keeps its own
 				// playlist.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2046,7 +2042,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service holds this playlist.
-			if (!isCurrentTrackPlaying()) {
+			if (!isPlaylistActive()) {
 				return;
 			}
 			if ("com.miritix.drtumi.broadcast.STATE_CHANGED".equals(action)) {
@@ -2174,7 +2170,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean saveFiles = CachePolicy.isKeepCachedFilesEnabled();
+				boolean keepCachedFiles = CachePolicy.isKeepCachedFilesEnabled();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2199,13 +2195,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 								// storage is on and the file exists, and is reset to NONE
 								// otherwise.
 								if (cacheItem.offline) {
-									if (!(saveFiles && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(keepCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false); // Unpin
 										result = true;
 				 					}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (saveFiles && activity.cacheFileExists(cacheItem.fileName)) {
+									if (keepCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, true); // Pin file
 									}
 									else {
@@ -2263,13 +2259,13 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.offline) {
-									if (!(saveFiles && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(keepCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (saveFiles && activity.cacheFileExists(cacheItem.fileName)) {
+									if (keepCachedFiles && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(url, true); // Pin file
 									}
 									else {
@@ -2283,7 +2279,6 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return result;
 		}
@@ -2310,7 +2305,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 				// either has no playlist or holds one that matches the current playlist. It is
 				// read before playlist is replaced below, so it describes the list the service had
 				// before the load.
-				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio543505_PlaylistManager.getCurrentPlaylist();
@@ -2327,12 +2322,12 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// The loaded list is written back with the reapplied modes.
 					savePlaylist();
-	    			if (reassignPlayer) {
+	    			if (syncService) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 	    			}
 					updatePlaybackUi();
-					if (audioService != null && isCurrentTrackPlaying()) {
+					if (audioService != null && isPlaylistActive()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2348,7 +2343,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 			else if ("com.miritix.drtumi.Audio543505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(serviceAction)) {
 				// Same rule as for a loaded playlist: true only with a bound service whose
 				// playlist is missing or matches the one shown before the expansion.
-				boolean reassignPlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio543505_PlaylistManager.getCurrentPlaylist();
@@ -2360,7 +2355,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-	    			if (reassignPlayer) {
+	    			if (syncService) {
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 	    			}
@@ -2390,8 +2385,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 	
 	private void savePlaylist() {
 		Intent intent = new Intent("com.miritix.drtumi.Audio543505.PlaylistManager.action.SAVE", null, this, Audio543505_PlaylistManager.class);
-		String filename = DEFAULT_PLAYLIST_FILENAME;
-		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME", DEFAULT_PLAYLIST_FILENAME);
 		Audio543505_PlaylistManager.setCurrentPlaylist(playlist); // Hand the playlist to the manager, it is not passed in the Intent
 		startService(intent);
 	}
@@ -2701,9 +2695,9 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		    				String filename = audioItem.uri;
 		    				// Asset paths are prefixed with the playlist folder when one is set,
 		    				// so track x in folder f opens f/x.
-		    				String filenameAssetPath = (playlist != null) ? playlist.folder : null;
-		    				if (filenameAssetPath != null && !"".equals(filenameAssetPath)) {
-		    					filename = filenameAssetPath + "/" + filename;
+		    				String folder = (playlist != null) ? playlist.folder : null;
+		    				if (folder != null && !"".equals(folder)) {
+		    					filename = folder + "/" + filename;
 		    				}
 							task.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
 						} catch (IOException e) {
@@ -2797,46 +2791,44 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		}
     }
     
-	private void setTrackAsSound(int track, int rctype) {
+	private void setTrackAsSound(int index, int ringtoneType) {
 		// Checked in order: external storage, live stream, then a ringtone on a device without a
 		// phone radio.
 		if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(rctype)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 		else if (playlist != null) {
 	    	AudioItem audioItem = null;
-	    	if (playlist.isValidIndex(track)) {
-	    		audioItem = playlist.getItem(track);
+	    	if (playlist.isValidIndex(index)) {
+	    		audioItem = playlist.getItem(index);
 	    	}
 	   		if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(rctype)), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
-				else if (!isPhoneAvailable() && rctype == RingtoneManager.TYPE_RINGTONE) {
+				else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
 				else {
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.AUDIO_ITEM", audioItem);
 					ringtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					ringtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.RINGTONE_TYPE", rctype);
+					ringtoneIntent.putExtra("com.miritix.drtumi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(ringtoneIntent);
 				}
 			}
 	   		else {
-	   			String errorMessage = getString(R.string.error_could_not_get_selected_item);
-	            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+	            Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 	   		}
 		}
 		else {
-			String errorMessage = getString(R.string.error_no_playlist);
-            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
         }
 	}
 
-	private String getSoundTypeName(int rctype) {
+	private String getSoundTypeName(int ringtoneType) {
 		int messageId;
-		switch (rctype) {
+		switch (ringtoneType) {
 		case RingtoneManager.TYPE_ALARM:
 			messageId = R.string.alarm_sound;
 			break;
@@ -2849,7 +2841,7 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 		default:
             // Only the three RingtoneManager types used in this class are accepted; any other
             // value throws.
-            throw new IllegalArgumentException("Invalid type: " + rctype);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(messageId);
 	}

@@ -17,7 +17,7 @@ final class Audio543505_ClearTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio543505.GETTING_INFO_DIALOG_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

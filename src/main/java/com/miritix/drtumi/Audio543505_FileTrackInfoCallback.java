@@ -18,7 +18,7 @@ final class Audio543505_FileTrackInfoCallback implements DialogCallback
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio543505.GETTING_INFO_DIALOG_ID);
 		activity.resetTrackInfoState();
 		
 		activity.infoTitle = item.title;
@@ -42,6 +42,6 @@ final class Audio543505_FileTrackInfoCallback implements DialogCallback
 
 		// Runs after the fields are filled and the flag is set, then dialog 2 opens.
 		activity.prepareTrackInfoDisplay();
-		activity.showDialog(2);				
+		activity.showDialog(Audio543505.INFO_DIALOG_ID);				
 	}
 }

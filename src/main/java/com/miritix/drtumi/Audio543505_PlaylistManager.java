@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,31 +200,31 @@ public class Audio543505_PlaylistManager extends IntentService {
         // Replaces the field that onStartCommand and onDestroy cancel, so a cancel only reaches
         // the latest loader.
         loader = new Playlist.PlaylistLoader();
-        Playlist dataSetting = null;
-        if (loader == null) return dataSetting;
+        Playlist playlist = null;
+        if (loader == null) return playlist;
         try {
             // Taken before load, so age counts from the start of the request.
-            long current = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = current - loader.timestamp;
+                long age = now - loader.timestamp;
                 // maxAge ≤ 0 skips the check. Example: maxAge 86400000, age 90000000 → STALE. A
                 // timestamp ahead of the clock (age < 0) is also STALE.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    dataSetting = loader.createPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(dataSetting);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-        } catch (FileNotFoundException statusType) {
+        } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return dataSetting;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -259,12 +260,12 @@ public class Audio543505_PlaylistManager extends IntentService {
 	 * The first argument is put under EXTRA_FILENAME. Null arguments are left out of the
 	 * broadcast. Call setStatus first, since the current status is attached.
 	 */
-	private void broadcastError(String action, String playlistId) {	
+	private void broadcastError(String filename, String playlistId) {	
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
-		if (action != null) broadcast.putExtra(EXTRA_FILENAME, action);
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -326,14 +327,13 @@ public class Audio543505_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences("com.miritix.drtumi.Audio543505.PlaylistManager",
 				MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			String statusString = prefs.getString(KEY_STATUS, status.name());
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, status.name()));
 		}
 		return status;
 	}
 
 	private static final String KEY_STATUS = "STATUS";
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // 24 hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
 	public static final String EXTRA_FILENAME = "com.miritix.drtumi.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_FILES_RES_ID = "com.miritix.drtumi.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = "com.miritix.drtumi.PlaylistManager.extra.TITLES_RES_ID";

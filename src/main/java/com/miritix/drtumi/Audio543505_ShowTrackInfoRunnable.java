@@ -17,7 +17,7 @@ final class Audio543505_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio543505.GETTING_INFO_DIALOG_ID);
 		activity.resetTrackInfoState();
 		// Here this runs before the fields are filled, unlike the track info callback.
 		activity.prepareTrackInfoDisplay();
@@ -30,6 +30,6 @@ final class Audio543505_ShowTrackInfoRunnable implements Runnable
 		activity.infoDescription = item.description;			
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);				
+		activity.showDialog(Audio543505.INFO_DIALOG_ID);				
 	}
 }

@@ -24,7 +24,7 @@ final class Audio543505_UrlTrackInfoCallback implements UrlMetadataTask.LoadList
 	public final void onError(String errorMessage, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the stream URI, in lastBadUrl. Other errors are dropped.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == UrlMetadataTask.BAD_PAGE || errorCode == UrlMetadataTask.NO_STATUS_PAGE)
 		{
 			activity.lastBadUrl = item.uri;
 		}
