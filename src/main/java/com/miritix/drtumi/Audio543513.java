@@ -2146,7 +2146,7 @@ public class Audio543513 extends AndromoActivity
                             final AudioItem metadataItem = pendingItem;
                             pendingItem = metadataItem;
                             UrlMetadataTask urlMetadataTask = new UrlMetadataTask(
-                                new Audio543513$16(this, metadataItem));
+                                new Audio543513_UrlTrackInfoCallback(this, metadataItem));
                             pendingTask = urlMetadataTask;
                             urlMetadataTask.execute(new String[]{metadataItem.uri});
                         } else {
@@ -2155,7 +2155,7 @@ public class Audio543513 extends AndromoActivity
                     } else {
                         final AudioItem metadataItem = pendingItem;
                         pendingItem = metadataItem;
-                        DialogCallback metadataApi = new Audio543513$17(this, metadataItem);
+                        DialogCallback metadataApi = new Audio543513_FileTrackInfoCallback(this, metadataItem);
                         // Bundled tracks are read through an asset descriptor. Everything else is
                         // handed to FileMetadataTask by URI.
                         if (metadataItem.isAsset()) {
@@ -2177,7 +2177,7 @@ public class Audio543513 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio543513$18(this, metadataItem));
+                                    uiHandler.post(new Audio543513_ShowTrackInfoRunnable(this, metadataItem));
                                 }
                             }
                         } else {
@@ -2188,7 +2188,7 @@ public class Audio543513 extends AndromoActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio543513$19(this));
+                        uiHandler.post(new Audio543513_ClearTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1,9 +1,9 @@
 package com.miritix.drtumi;
 
-final class Audio543513$18 implements Runnable {
+final class Audio543513_ShowTrackInfoRunnable implements Runnable {
     final Audio543513 owner;
     final AudioItem item;
-    Audio543513$18(Audio543513 owner, AudioItem item) {
+    Audio543513_ShowTrackInfoRunnable(Audio543513 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

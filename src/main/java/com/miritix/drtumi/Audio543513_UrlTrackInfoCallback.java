@@ -1,9 +1,9 @@
 package com.miritix.drtumi;
 
-final class Audio543513$16 implements UrlMetadataTask.LoadListener {
+final class Audio543513_UrlTrackInfoCallback implements UrlMetadataTask.LoadListener {
     final Audio543513 owner;
     final AudioItem item;
-    Audio543513$16(Audio543513 owner, AudioItem item) {
+    Audio543513_UrlTrackInfoCallback(Audio543513 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.miritix.drtumi;
 
-final class Audio543513$17 implements DialogCallback {
+final class Audio543513_FileTrackInfoCallback implements DialogCallback {
     final Audio543513 owner;
     final AudioItem item;
-    Audio543513$17(Audio543513 owner, AudioItem item) {
+    Audio543513_FileTrackInfoCallback(Audio543513 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.miritix.drtumi;
 
 import android.widget.Toast;
 
-final class Audio543513$19 implements Runnable {
+final class Audio543513_ClearTrackInfoRunnable implements Runnable {
     final Audio543513 owner;
-    Audio543513$19(Audio543513 owner) {
+    Audio543513_ClearTrackInfoRunnable(Audio543513 owner) {
         this.owner = owner;
     }
 
