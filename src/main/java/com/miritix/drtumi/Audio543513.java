@@ -14,9 +14,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,8 +70,8 @@ public class Audio543513 extends AndromoActivity
      * Ids passed to showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -138,7 +139,7 @@ public class Audio543513 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
         }
@@ -160,14 +161,14 @@ public class Audio543513 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            // The loader is dropped along with the connection, so nothing is handed to a service
+            // The cache session is dropped along with the connection, so nothing is handed to a service
             // that has gone away.
             cacheBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
     private boolean cacheBound;
-    private AudioCacheApi pendingLoader;
+    private AudioCacheApi cacheSession;
     private static boolean enabledByDefault = true;
     private int toolbarColor;
     private Toast toast = null;
@@ -193,15 +194,14 @@ public class Audio543513 extends AndromoActivity
         // onRequestPermissionsResult, where only the request code comes back. Both fields use -1
         // for "nothing pending".
         pendingPermissionCode = type;
-        pendingPermissionItem = index;
+        pendingTrackIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation to the user; the permission is requested once the user accepts it.
-                Resources resources = getResources();
-                String explanationText = resources.getString(R.string.file_save_permission_request);
+                String explanationText = getResources().getString(R.string.file_save_permission_request);
                 showPermissionDialog(
                         explanationText,
                         new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class Audio543513 extends AndromoActivity
                                         // Declining or dismissing the explanation drops the
                                         // pending request, so no later grant acts on it.
                                         pendingPermissionCode = -1;
-                                        pendingPermissionItem = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -229,7 +229,7 @@ public class Audio543513 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -244,19 +244,19 @@ public class Audio543513 extends AndromoActivity
             // because getSoundTypeName and SetRingtoneService take 1, 2 and 4.
             switch (type) {
                 case 1:
-                    setTrackAsSound(index, 1);
+                    setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(index, 2);
+                    setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(index, 4);
+                    setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionItem = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -300,8 +300,7 @@ public class Audio543513 extends AndromoActivity
                     title = tagString + ")";
                 }
                 if (item.isRemote()) {
-                    String fileName = item.uri;
-                    sourceText = ((title.length() > 0) ? title + " " : title) + fileName;
+                    sourceText = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     sourceText = title;
                 }
@@ -312,9 +311,7 @@ public class Audio543513 extends AndromoActivity
                 }
             }
         }
-        Resources resources = getResources();
-        String message = (sourceText.length() > 0) ? resources.getString(R.string.listening_to, sourceText) : sourceText;
-        return message;
+        return (sourceText.length() > 0) ? getResources().getString(R.string.listening_to, sourceText) : sourceText;
     }
 
     /**
@@ -334,13 +331,12 @@ public class Audio543513 extends AndromoActivity
                     // A live stream has no fixed file to install as a sound.
                     if (item.type.isLiveStream()) {
                         String name = getSoundTypeName(type);
-                        Resources resources = getResources();
-                        String msg = resources.getString(R.string.unable_to_set_live_stream, name);
+                        String msg = getResources().getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need a phone radio. Notification and alarm sounds are allowed
                         // on any device.
-                        if (!hasPhone() && (type == 1)) {
+                        if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         } else {
@@ -363,14 +359,13 @@ public class Audio543513 extends AndromoActivity
             }
         } else {
             String name = getSoundTypeName(type);
-            Resources resources = getResources();
-            String msg = resources.getString(R.string.unable_to_set_no_external_storage, name);
+            String msg = getResources().getString(R.string.unable_to_set_no_external_storage, name);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
     private View trackInfoView;
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
     private static AndromoActivity.ParentNavigationHelper parentResolver = new AndromoActivity.ParentNavigationHelper();
 
     private boolean needRefreshAction;
@@ -381,7 +376,7 @@ public class Audio543513 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     AudioItem pendingItem;
     MetadataTask pendingTask;
@@ -399,13 +394,13 @@ public class Audio543513 extends AndromoActivity
     private String getSoundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -478,14 +473,14 @@ public class Audio543513 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isUrlChanged(item.uri);
                 }
             });
         }
     }
 
     private int pendingPermissionCode = -1;
-    private int pendingPermissionItem = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Exactly one of play and pause is visible. Pause appears only while playing and only when
@@ -648,9 +643,8 @@ public class Audio543513 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int type, final int index) {
         pendingPermissionCode = type;
-        pendingPermissionItem = index;
-        Resources resources = getResources();
-        String explanationText = resources.getString(R.string.write_settings_permission_request);
+        pendingTrackIndex = index;
+        String explanationText = getResources().getString(R.string.write_settings_permission_request);
         showPermissionDialog(
                 explanationText,
                 new DialogInterface.OnClickListener() {
@@ -668,7 +662,7 @@ public class Audio543513 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -677,7 +671,7 @@ public class Audio543513 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionItem = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -756,8 +750,8 @@ public class Audio543513 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isUrlChanged(String url) {
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     /**
@@ -820,7 +814,7 @@ public class Audio543513 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1019,7 +1013,7 @@ public class Audio543513 extends AndromoActivity
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(TABLET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1027,17 +1021,17 @@ public class Audio543513 extends AndromoActivity
                     // The ringtone entry is hidden on devices without a phone radio, matching the
                     // check in setTrackAsSound.
                     if (hasPhone()) {
-                        menu.add(TABLET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (this.notificationEnabled) {
-                    menu.add(TABLET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    menu.add(TABLET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    menu.add(TABLET_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1135,7 +1129,7 @@ public class Audio543513 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1201,8 +1195,7 @@ public class Audio543513 extends AndromoActivity
         SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
             // An unknown stored name makes valueOf throw IllegalArgumentException.
-            String repeatString = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(repeatString);
+            repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -1211,8 +1204,7 @@ public class Audio543513 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences settings = getPlayerPreferences();
         if (settings != null) {
-            String shuffleString = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1277,12 +1269,12 @@ public class Audio543513 extends AndromoActivity
                     // On success the flow continues with the storage-permission step, using the
                     // type and item stored before leaving for the settings screen.
                     if ((pendingPermissionCode != -1) &&
-                            (pendingPermissionItem != -1)) {
-                        requestSoundPermission(pendingPermissionCode, pendingPermissionItem);
+                            (pendingTrackIndex != -1)) {
+                        requestSoundPermission(pendingPermissionCode, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionCode = -1;
-                    pendingPermissionItem = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1388,20 +1380,20 @@ public class Audio543513 extends AndromoActivity
     /**
      * Menu group ids set in onCreateItemContextMenu and switched on in onContextItemSelected.
      */
-    private static final int TABLET_RINGTONE = 1;
-    private static final int TABLET_NOTIFICATION_SOUND = 2;
-    private static final int TABLET_ALARM_SOUND = 3;
-    private static final int TABLET_SHARE = 4;
-    private static final int TABLET_TRACK_INFO = 6;
-    private static final int TABLET_PLAY = 14;
-    private static final int TABLET_STOP = 13;
-    private static final int TABLET_STREAM = 12;
-    private static final int TABLET_DOWNLOAD = 11;
-    private static final int TABLET_PAUSE = 15;
-    private static final int TABLET_STOP_BUFFERING = 16;
-    private static final int TABLET_STOP_STREAMING = 17;
-    private static final int TABLET_CLEAR_CACHED_ITEM = 18;
-    private static final int TABLET_DELETE_REMOTE_FILE = 19;
+    private static final int MENU_GROUP_RINGTONE = 1;
+    private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
+    private static final int MENU_GROUP_ALARM_SOUND = 3;
+    private static final int MENU_GROUP_SHARE = 4;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_STOP = 13;
+    private static final int MENU_GROUP_STREAM = 12;
+    private static final int MENU_GROUP_DOWNLOAD = 11;
+    private static final int MENU_GROUP_PAUSE = 15;
+    private static final int MENU_GROUP_STOP_BUFFERING = 16;
+    private static final int MENU_GROUP_STOP_STREAMING = 17;
+    private static final int MENU_GROUP_CLEAR_CACHED_ITEM = 18;
+    private static final int MENU_GROUP_DELETE_REMOTE_FILE = 19;
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1410,7 +1402,7 @@ public class Audio543513 extends AndromoActivity
         int selectedIndex = item.getItemId();
         if (selectedIndex != -1) {
             switch (item.getGroupId()) {
-                case TABLET_RINGTONE:
+                case MENU_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         // Setting a sound first needs WRITE_SETTINGS, then the storage permission.
                         // The type 1, 2 or 3 is kept through both steps.
@@ -1422,7 +1414,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_NOTIFICATION_SOUND:
+                case MENU_GROUP_NOTIFICATION_SOUND:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             // already have the permission
@@ -1432,7 +1424,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_ALARM_SOUND:
+                case MENU_GROUP_ALARM_SOUND:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             // already have the permission
@@ -1442,7 +1434,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_SHARE:
+                case MENU_GROUP_SHARE:
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
@@ -1455,8 +1447,7 @@ public class Audio543513 extends AndromoActivity
                             if (audioItem != null) {
                                 sourceText = buildListeningText(audioItem);
                                 if (sourceText.length() == 0) {
-                                    Resources resources = getResources();
-                                    sourceText = resources.getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                                    sourceText = getResources().getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1473,7 +1464,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_TRACK_INFO:
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
@@ -1483,7 +1474,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_DOWNLOAD:
+                case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
@@ -1537,7 +1528,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_STREAM:
+                case MENU_GROUP_STREAM:
                     if (playlist != null) {
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
@@ -1559,7 +1550,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_STOP:
+                case MENU_GROUP_STOP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
@@ -1569,13 +1560,13 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_PLAY:
-                case TABLET_PAUSE:
+                case MENU_GROUP_PLAY:
+                case MENU_GROUP_PAUSE:
                     playTrack(selectedIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case TABLET_STOP_BUFFERING:
+                case MENU_GROUP_STOP_BUFFERING:
                     if ((audioService != null) && (playlist != null)) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Acts only when the chosen row is the track the service is currently on.
@@ -1587,7 +1578,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_STOP_STREAMING:
+                case MENU_GROUP_STOP_STREAMING:
                     if ((audioService != null) && (playlist != null)) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(selectedIndex)) {
@@ -1598,7 +1589,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_CLEAR_CACHED_ITEM:
+                case MENU_GROUP_CLEAR_CACHED_ITEM:
                     if ((audioService != null) && (playlist != null)) {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean itemIsPlaying = samePlaylist && playlist.isCurrentIndex(selectedIndex);
@@ -1610,8 +1601,7 @@ public class Audio543513 extends AndromoActivity
                         }
                         if (itemIsPlaying || (cacheService != null)) {
                             if (cacheService != null) {
-                                String audioFileUri = playlist.getItemUri(selectedIndex);
-                                cacheService.setItemProgress(audioFileUri, 0);
+                                cacheService.setItemProgress(playlist.getItemUri(selectedIndex), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1620,7 +1610,7 @@ public class Audio543513 extends AndromoActivity
                         }
                     }
                     break;
-                case TABLET_DELETE_REMOTE_FILE:
+                case MENU_GROUP_DELETE_REMOTE_FILE:
                     if (playlist != null) {
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(selectedIndex);
@@ -1696,15 +1686,15 @@ public class Audio543513 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set. It is filled from AppInfo.getAppLabelId and later passed to
-        // AppInfo.getAppLabel for share text.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getAppLabelId(this);
+        // AppInfo.getAppName for share text.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getAppLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1742,11 +1732,11 @@ public class Audio543513 extends AndromoActivity
                 this, R.array.Audio543513_track_types, R.array.Audio543513_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeInMilliseconds = 86400000;
-                // This equals "showingTrackInfo || gettingTrackInfo". A restore with the info
+                long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
+                // A restore with the info
                 // dialog open or being fetched loads with a maximum age of 0. Otherwise the age is
                 // 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day.
-                if (!(!showingTrackInfo && !gettingTrackInfo)) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeInMilliseconds = 0;
                 }
                 loadPlaylist(maxAgeInMilliseconds);
@@ -1884,8 +1874,7 @@ public class Audio543513 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1947,8 +1936,7 @@ public class Audio543513 extends AndromoActivity
                     }
                 }
                 if (sourceText.length() == 0) {
-                    Resources res = getResources();
-                    sourceText = res.getString(R.string.listening_to, AppInfo.getAppName(Audio543513.this, defaultAccentColor));
+                    sourceText = getResources().getString(R.string.listening_to, AppInfo.getAppName(Audio543513.this, appLabelId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2139,10 +2127,10 @@ public class Audio543513 extends AndromoActivity
                 // closes the progress dialog.
                 if (pendingItem != null) {
                     // Live streams are asked for their stream metadata, but only when their URI
-                    // differs from lastBadHtml. A URI already reported through newHtml goes
-                    // straight to an empty info dialog.
+                    // differs from lastBadUrl. A URI already recorded in lastBadUrl by the stream
+                    // callback's onError goes straight to an empty info dialog.
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isUrlChanged(pendingItem.uri)) {
                             final AudioItem metadataItem = pendingItem;
                             pendingItem = metadataItem;
                             UrlMetadataTask urlMetadataTask = new UrlMetadataTask(
@@ -2155,11 +2143,11 @@ public class Audio543513 extends AndromoActivity
                     } else {
                         final AudioItem metadataItem = pendingItem;
                         pendingItem = metadataItem;
-                        DialogCallback metadataApi = new Audio543513_FileTrackInfoCallback(this, metadataItem);
+                        DialogCallback callback = new Audio543513_FileTrackInfoCallback(this, metadataItem);
                         // Bundled tracks are read through an asset descriptor. Everything else is
                         // handed to FileMetadataTask by URI.
                         if (metadataItem.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataApi);
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                             pendingTask = assetMetadataTask;
                             try {
                                 String originalFile = metadataItem.uri;
@@ -2181,7 +2169,7 @@ public class Audio543513 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataApi);
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
                             pendingTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{metadataItem.uri});
                         }
@@ -2201,11 +2189,11 @@ public class Audio543513 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem submenuItem = menu2.findItem(itemId);
+                MenuItem submenuItem = subMenu.findItem(itemId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
@@ -2213,8 +2201,8 @@ public class Audio543513 extends AndromoActivity
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2228,7 +2216,7 @@ public class Audio543513 extends AndromoActivity
                         itemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem submenuItem = menu2.findItem(itemId);
+                MenuItem submenuItem = subMenu.findItem(itemId);
                 if (submenuItem != null) {
                     submenuItem.setChecked(true);
                 }
@@ -2246,21 +2234,21 @@ public class Audio543513 extends AndromoActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionItem, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionItem, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAsSound(pendingPermissionItem, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2270,7 +2258,7 @@ public class Audio543513 extends AndromoActivity
         }
         // Whether or not the permission is granted, we can stop tracking it
         pendingPermissionCode = -1;
-        pendingPermissionItem = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2285,7 +2273,7 @@ public class Audio543513 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeInMilliseconds = 86400000;
+                long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeInMilliseconds);
             }
         }
@@ -2315,7 +2303,7 @@ public class Audio543513 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up and its view exists.
         // Otherwise the last known value is kept.
@@ -2428,17 +2416,17 @@ public class Audio543513 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int bgColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
         // -1 means no swatch; the controls' background is left alone.
-        if (swatchColor != -1) {
-            toolbarColor = swatchColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        // A bgColor of -1 makes applyThemeColors take the colour from the toolbar theme.
-        applyThemeColors(bgColor);
+        // A titleColor of -1 makes applyThemeColors take the colour from the toolbar theme.
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -2568,8 +2556,7 @@ public class Audio543513 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.miritix.drtumi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.format(position);
-                    setCurrentTime(timeString);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if (!"com.miritix.drtumi.broadcast.TRACK_CHANGED".equals(action)
                     && "com.miritix.drtumi.broadcast.ERROR".equals(action)) {
@@ -2588,15 +2575,15 @@ public class Audio543513 extends AndromoActivity
         {
             String action = intent.getAction();
             if ("com.miritix.drtumi.Audio543513.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // shouldPlay is worked out before the playlist field is replaced. It therefore
+                // syncService is worked out before the playlist field is replaced. It therefore
                 // compares the service's playlist with the list this screen showed until now.
                 // Moving it below the assignment would compare against the freshly loaded list
                 // instead. It only decides whether the service is handed the new list further
                 // down; nothing here starts playback.
-                boolean shouldPlay = false;
+                boolean syncService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldPlay = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
+                    syncService = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 // Both modes are read before the swap. When no saved preference exists, the
                 // fallback in getRepeatMode and getShuffleMode reads the playlist being replaced,
@@ -2620,7 +2607,7 @@ public class Audio543513 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     if ((audioService != null) && (playlist != null)) {
-                        if (shouldPlay) {
+                        if (syncService) {
                             audioService.setPlaylist(playlist);
                             audioService.errorCount = 0;
                         }
@@ -2642,10 +2629,10 @@ public class Audio543513 extends AndromoActivity
             } else if ("com.miritix.drtumi.Audio543513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is decided against the old list before the field
                 // is overwritten.
-                boolean shouldPlay = false;
+                boolean syncService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldPlay = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
+                    syncService = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2662,7 +2649,7 @@ public class Audio543513 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if ((audioService != null) && (playlist != null)) {
-                        if (shouldPlay) {
+                        if (syncService) {
                             audioService.setPlaylist(playlist);
                             audioService.errorCount = 0;
                         }
@@ -2677,8 +2664,7 @@ public class Audio543513 extends AndromoActivity
                 String errorString = intent.getStringExtra("com.miritix.drtumi.PlaylistManager.extra.STATUS");
                 if (errorString != null) {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus error = PlaylistStatus.valueOf(errorString);
-                    switch (error) {
+                    switch (PlaylistStatus.valueOf(errorString)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -2762,8 +2748,7 @@ public class Audio543513 extends AndromoActivity
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        String timeString = TimeFormatter.format(currentPosition);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     }
                     else    // position unsupported
                     {

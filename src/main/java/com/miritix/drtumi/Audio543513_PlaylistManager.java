@@ -120,7 +120,7 @@ public class Audio543513_PlaylistManager extends IntentService {
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed; the
      * status field records which.
      */
-    private Playlist loadPlaylist(String filename, long maxUpdateInterval) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) { return null; }
         Playlist playlist = null;
@@ -133,7 +133,7 @@ public class Audio543513_PlaylistManager extends IntentService {
                 // and is stale.
                 long age = now - loader.timestamp;
                 // A limit of 0 or less turns the age check off.
-                if (maxUpdateInterval > 0L && (age < 0L || age > maxUpdateInterval)) {
+                if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -216,13 +216,13 @@ public class Audio543513_PlaylistManager extends IntentService {
                 // Set before the filename check, so other components see LOADING at once.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxUpdateInterval =
+                final long maxAgeMilliseconds =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, maxUpdateInterval);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING and not NOT_LOADED.
                     if (cancelled || (loader != null && loader.isCancelled())
@@ -339,8 +339,7 @@ public class Audio543513_PlaylistManager extends IntentService {
                 // from SAVING to ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand().
             }

@@ -1,21 +1,21 @@
 package com.miritix.drtumi;
 
 final class Audio543513_UrlTrackInfoCallback implements UrlMetadataTask.LoadListener {
-    final Audio543513 owner;
+    final Audio543513 activity;
     final AudioItem item;
-    Audio543513_UrlTrackInfoCallback(Audio543513 owner, AudioItem item) {
-        this.owner = owner;
+    Audio543513_UrlTrackInfoCallback(Audio543513 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo result) {
-        owner.showTrackInfo(item, result);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 store the page; any other code leaves lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) owner.lastBadHtml = item.uri;
+    public final void onError(String errorMessage, int errorCode) {
+        // Only BAD_PAGE and NO_STATUS_PAGE store the item's URI; any other code leaves lastBadUrl unchanged.
+        if (errorCode == UrlMetadataTask.BAD_PAGE || errorCode == UrlMetadataTask.NO_STATUS_PAGE) activity.lastBadUrl = item.uri;
     }
 }
