@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,8 +69,8 @@ public class Audio543521 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem trackInfoItem = null;
     MetadataTask metadataTask;
-    volatile String lastHtml;
-    int appTheme = -1;
+    volatile String lastBadUrl;
+    int appLabelId = -1;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -104,7 +105,7 @@ public class Audio543521 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Both service connections cast the binder to AudioCacheServiceBinder and read the
+            // Both service connections cast the binder to ServiceBinder and read the
             // service from it. A binder of any other type fails here with ClassCastException.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -156,7 +157,7 @@ public class Audio543521 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -173,13 +174,13 @@ public class Audio543521 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheApi is dropped together with the binding.
-            cacheApi = null;
+            // cacheSession is dropped together with the binding.
+            cacheSession = null;
         }
     };
-    private AudioCacheApi cacheApi;
+    private AudioCacheApi cacheSession;
     private boolean cacheBound;
     private Toast toast = null;
     private SyncCacheTask syncTask;
@@ -200,7 +201,7 @@ public class Audio543521 extends AndromoActivity
     });
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    private boolean paused;
+    private boolean retainingInstance;
     /**
      * Runs on the UI thread through seekBar.postDelayed and stops rescheduling itself once the
      * service is no longer playing. A position of -1 means the service has none; setProgress
@@ -248,7 +249,7 @@ public class Audio543521 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, shoutcast)", leaving out empty parts, for example "Song
+     * Builds "title (album, artist, year)", leaving out empty parts, for example "Song
      * (Album, Artist)". Remote items get their URI appended. Without a title only the URI is used,
      * and the result is wrapped in R.string.listening_to; with nothing to name it is empty.
      */
@@ -259,27 +260,27 @@ public class Audio543521 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        title += shoutcast;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -309,14 +310,14 @@ public class Audio543521 extends AndromoActivity
     public void onPause() {
         super.onPause();
         saveScrollPosition();
-        paused = false;
+        retainingInstance = false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Set when the instance is being retained across a configuration change. onPause clears
         // it.
-        paused = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -343,24 +344,24 @@ public class Audio543521 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
-        // A swatch of -1 means none was found, and the controls keep their current background.
-        if (swatchColor != -1) {
-            toolbarColor = swatchColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        // A background color of -1 means none was found, and the controls keep their current background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(
                     R.id.music_controls);
             if (controls != null) {
-                controls.setBackgroundColor(swatchColor);
+                controls.setBackgroundColor(backgroundColor);
             }
         }
 
-        applyThemeColors(primaryColor);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -437,7 +438,7 @@ public class Audio543521 extends AndromoActivity
     }
 
     // Carries the current track position over from the service's playlist and hands the new playlist to the service.
-    private void setPlaylistFromManager(final Playlist playlist) {
+    private void syncServicePlaylist(final Playlist playlist) {
         // Nothing is handed over until the service is bound and a loaded playlist exists. If the
         // service already plays a different list, the method returns early and the service keeps
         // that list.
@@ -446,9 +447,9 @@ public class Audio543521 extends AndromoActivity
                     Audio543521.this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service still holds this activity's previous playlist object, the index
+                // When the service already holds this very playlist object, the index
                 // is not carried over and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) Audio543521.this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(Audio543521.this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -539,7 +540,7 @@ public class Audio543521 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -854,13 +855,13 @@ public class Audio543521 extends AndromoActivity
     }
 
     /**
-     * -1 means no row is fully visible, for example while a tall row is scrolled half off screen.
+     * RecyclerView.NO_POSITION means no row is fully visible, for example while a tall row is scrolled half off screen.
      * The top row is saved instead.
      */
     private void saveScrollPosition() {
         if (layoutManager == null) return;
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
 
@@ -1012,8 +1013,8 @@ public class Audio543521 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme =
+        if (appLabelId == -1) {
+            appLabelId =
                     com.miritix.drtumi.AppInfo.getAppLabelId(this);
         }
 
@@ -1022,7 +1023,7 @@ public class Audio543521 extends AndromoActivity
         // exactly.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1064,7 +1065,7 @@ public class Audio543521 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, the oldest saved playlist that is accepted.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 is requested when track info was open or being fetched before
                 // recreation.
                 if (showingTrackInfo || gettingTrackInfo) {
@@ -1106,9 +1107,7 @@ public class Audio543521 extends AndromoActivity
         // The volume keys adjust media volume on this screen instead of ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)
-                findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1138,7 +1137,7 @@ public class Audio543521 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The info dialog's scroll offset is captured at save time, because it is not tracked
         // while the dialog is open.
@@ -1167,19 +1166,17 @@ public class Audio543521 extends AndromoActivity
     }
 
     /**
-     * -1 means no swatch: the active color is taken from the toolbar theme's primary text and
+     * -1 means no title color: the active color is taken from the toolbar theme's primary text and
      * stays unchanged when that theme attribute is missing.
      */
-    private void applyThemeColors(int swatchColor) {
-        int themeColor = swatchColor;
-        if (swatchColor == -1) {
+    private void applyThemeColors(int titleColor) {
+        if (titleColor == -1) {
             int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, attrResId));
-                activeColor = themeColor;
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, attrResId));
             }
         } else {
-            activeColor = swatchColor;
+            activeColor = titleColor;
         }
 
         // The inactive color is the theme's secondary text derived from the active color. Shuffle
@@ -1399,7 +1396,7 @@ public class Audio543521 extends AndromoActivity
             }
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to, com.miritix.drtumi.AppInfo.getAppName(
-                        Audio543521.this, appTheme));
+                        Audio543521.this, appLabelId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1613,13 +1610,13 @@ public class Audio543521 extends AndromoActivity
                     if (showShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String nowPlayingText = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             com.miritix.drtumi.AppInfo.getAppName(
-                                                    Audio543521.this, appTheme));
+                                                    Audio543521.this, appLabelId));
                                 }
                                 intent = new Intent(
                                         Intent.ACTION_SEND);
@@ -1645,16 +1642,16 @@ public class Audio543521 extends AndromoActivity
                 // starts AudioService on this track once the file is ready.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator, so it does not match and overwrite a
                                     // PendingIntent created for another track.
                                     int requestId =
                                             IdGenerator.nextId();
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     Intent playIntent = new Intent("com.miritix.drtumi.audio.action.PLAY",
                                             null, Audio543521.this, AudioService.class);
                                     playIntent.putExtra("com.miritix.drtumi.extra.TRACK_INDEX", index);
@@ -1679,13 +1676,13 @@ public class Audio543521 extends AndromoActivity
                                             requestId, playIntent, 0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.uri, false, true,
+                                            audioCacheService.download(audioItem.uri, false, true,
                                                     pendingIntent);
                                         } else {
                                             Intent cacheIntent =
                                                     new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             cacheIntent.putExtra("com.miritix.drtumi.extra.FROM_URI",
-                                                    item2.uri);
+                                                    audioItem.uri);
                                             cacheIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(cacheIntent);
@@ -1705,17 +1702,17 @@ public class Audio543521 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.uri);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     } else {
                                         Intent cacheIntent =
                                                 new Intent("com.miritix.drtumi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.miritix.drtumi.extra.FROM_URI",
-                                                item2.uri);
+                                                audioItem.uri);
                                         cacheIntent.putExtra("com.miritix.drtumi.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -1727,9 +1724,9 @@ public class Audio543521 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1772,7 +1769,7 @@ public class Audio543521 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean removed = false;
+                        boolean positionReset = false;
                         // The saved position is reset to 0. For the current track on the active
                         // playlist, the player is also sought to 0. Without a cache service,
                         // non-current rows are left unchanged.
@@ -1783,12 +1780,12 @@ public class Audio543521 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
-                            removed = true;
+                            positionReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
-                            removed = true;
+                            positionReset = true;
                         }
-                        if (removed) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1799,15 +1796,15 @@ public class Audio543521 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.miritix.drtumi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.drtumi.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1818,9 +1815,9 @@ public class Audio543521 extends AndromoActivity
                 // the metadata fetch from it.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1936,7 +1933,7 @@ public class Audio543521 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // The playlist is handed to the service on every track selection, so the service
@@ -2399,13 +2396,13 @@ public class Audio543521 extends AndromoActivity
                 }
             }
         } else if (dialogId == 3) {
-            // Live streams are fetched over the network unless the URI equals lastHtml, in which
+            // Live streams are fetched over the network unless the URI equals lastBadUrl, in which
             // case empty stream info is shown straight away. Files and assets read their tags
             // through the callback.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (!isNewHtml(item.uri)) {
+                    if (!isUrlChanged(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         trackInfoItem = item;
@@ -2422,10 +2419,10 @@ public class Audio543521 extends AndromoActivity
                     FileTrackInfoCallback callback =
                             new FileTrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask metadataTask =
+                        AssetMetadataTask assetTask =
                                 new AssetMetadataTask(callback);
                         String address;
-                        this.metadataTask = metadataTask;
+                        metadataTask = assetTask;
                         try {
                             address = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
@@ -2439,10 +2436,10 @@ public class Audio543521 extends AndromoActivity
                             // data.
                             AssetFileDescriptor fd =
                                     getAssets().openFd(address);
-                            metadataTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            this.metadataTask = null;
+                            metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new ShowTrackInfoRunnable(this, item));
@@ -2457,8 +2454,8 @@ public class Audio543521 extends AndromoActivity
                     }
                 }
             } else {
-                // A prepare with no pending item, such as after the fetch was cancelled, clears
-                // the track-info state.
+                // A prepare with no pending item, such as after the fetch was cancelled, closes
+                // dialog 3 and shows a message instead.
                 if (handler != null) {
                     handler.post(new ClearTrackInfoRunnable(this));
                 }
@@ -2469,8 +2466,8 @@ public class Audio543521 extends AndromoActivity
     /**
      * A null URI never counts as new, so a stream without a URI is never fetched.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastHtml);
+    private boolean isUrlChanged(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2690,10 +2687,10 @@ public class Audio543521 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.miritix.drtumi.Audio543521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playWhenReady is computed before the playlist field is replaced, so it compares
+                // syncService is computed before the playlist field is replaced, so it compares
                 // the service against the playlist shown before the load. It is true when the
                 // service has no playlist or already holds this one.
-                boolean playWhenReady = audioService != null &&
+                boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2706,14 +2703,14 @@ public class Audio543521 extends AndromoActivity
                     // loaded copy, so a load never changes the user's mode choice.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setPlaylistFromManager(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The freshly loaded list is written back at once, which refreshes the saved
                     // file's age for the next loadPlaylist max-age check.
                     savePlaylist();
-                    if (playWhenReady) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2731,7 +2728,7 @@ public class Audio543521 extends AndromoActivity
                 // resulting PLAYLIST_EXPANDED broadcast comes back to this receiver.
                 expandPlaylist();
             } else if ("com.miritix.drtumi.Audio543521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playWhenReady = audioService != null &&
+                boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2742,11 +2739,11 @@ public class Audio543521 extends AndromoActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setPlaylistFromManager(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (playWhenReady) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2788,15 +2785,15 @@ public class Audio543521 extends AndromoActivity
             if (audio.playlist != null &&
                     audio.audioCacheService != null) {
                 // keepCached turns off the cached flag wholesale when caching is disabled.
-                // autoDeleteQueued, despite its name, is the auto-download setting and controls
+                // autoDownload is the auto-download setting and controls
                 // re-queueing.
                 boolean keepCached = CachePolicy.isKeepCachedFilesEnabled();
-                boolean autoDeleteQueued =
+                boolean autoDownload =
                         CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean currentPlaylist =
+                    boolean samePlaylist =
                             audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist
+                    AudioItem currentItem = samePlaylist
                             ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = audio.playlist.getCount();
                     for (int i = 0; i < itemCount; ++i) {
@@ -2804,7 +2801,7 @@ public class Audio543521 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean currentTrack = item.isSameTrack(currentItem);
+                        boolean isCurrentTrack = item.isSameTrack(currentItem);
                         if (audio.audioCacheService.contains(uri)) {
                             CacheItem cacheItem =
                                     audio.audioCacheService.getCacheItem(uri);
@@ -2827,14 +2824,14 @@ public class Audio543521 extends AndromoActivity
                                 listChanged = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            if (autoDeleteQueued &&
+                            if (autoDownload &&
                                     state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     audio.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
-                                if (!currentPlaylist || !currentTrack) {
+                                if (!samePlaylist || !isCurrentTrack) {
                                     audio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
@@ -2843,7 +2840,7 @@ public class Audio543521 extends AndromoActivity
                         // The current track's cache state is then set from the live service,
                         // STREAMING or PLAYING while playing and PAUSED while paused. A stopped
                         // service leaves it unchanged.
-                        if (currentPlaylist && currentTrack) {
+                        if (samePlaylist && isCurrentTrack) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
                                     audio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);

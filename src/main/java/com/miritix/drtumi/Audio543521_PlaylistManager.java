@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,10 +145,10 @@ public class Audio543521_PlaylistManager extends IntentService {
                 // When the extra is absent, only playlists saved within the last 86400000 ms (one
                 // day) are accepted.
                 long maxAge = intent.getLongExtra("com.miritix.drtumi.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filePath == null || "".equals(filePath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filePath, (String) null);
+                    broadcastError(filePath, null);
                 } else {
                     Playlist playlist = loadPlaylist(filePath, maxAge);
                     // Any of the three cancellation sources wins over a loaded result, so a
@@ -155,7 +156,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                     if (cancelled || (storage != null && storage.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filePath, (String) null);
+                        broadcastError(filePath, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -183,9 +184,9 @@ public class Audio543521_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The playlist is copied to a local so that a concurrent setCurrentPlaylist cannot
                 // change it partway through the expansion.
-                Playlist temp = currentPlaylist;
-                if (temp != null) {
-                    String playlistId = temp.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // Each resource id extra must name a string array resource; the default of 0
                     // is never a valid resource id, so getStringArray would throw for it.
                     int filesResId = intent.getIntExtra("com.miritix.drtumi.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -195,19 +196,19 @@ public class Audio543521_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(
                             "com.miritix.drtumi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filePath = intent.getStringExtra("com.miritix.drtumi.PlaylistManager.extra.FILENAME");
-                    boolean savePlaylist = (!"".equals(filePath) && intent.getBooleanExtra(
+                    boolean saveAfterExpanding = (!"".equals(filePath) && intent.getBooleanExtra(
                             "com.miritix.drtumi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, temp.id);
+                        broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
-                    } else if (temp != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(temp.id, temp.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -215,10 +216,10 @@ public class Audio543521_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = temp.description;
-                                expander.artwork = temp.artwork;
-                                expander.author = temp.author;
-                                expander.copyright = temp.copyright;
+                                expander.description = sourcePlaylist.description;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.author = sourcePlaylist.author;
+                                expander.copyright = sourcePlaylist.copyright;
                                 expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }
@@ -228,7 +229,7 @@ public class Audio543521_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -243,15 +244,15 @@ public class Audio543521_PlaylistManager extends IntentService {
                         }
                         // The save runs only after the expanded broadcast, so receivers see
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
-                        if (savePlaylist)
+                        if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filePath);
                     } else if (!cancelled) { // a cancel found before expanding was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -332,7 +333,7 @@ public class Audio543521_PlaylistManager extends IntentService {
         // playlist and a null or empty file name.
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -362,8 +363,8 @@ public class Audio543521_PlaylistManager extends IntentService {
      * The field is set before the preference is written, and broadcastError reads this field, so
      * setStatus must always come before broadcastError.
      */
-    private void setStatus(PlaylistStatus _status) {
-        status = _status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         writeStatus("STATUS", status);
     }
 

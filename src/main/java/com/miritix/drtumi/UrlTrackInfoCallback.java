@@ -4,25 +4,25 @@ package com.miritix.drtumi;
  * Listener for one item's metadata load, holding the item it was created for.
  */
 final class UrlTrackInfoCallback implements UrlMetadataTask.LoadListener {
-    final Audio543521 this$0;
-    final AudioItem val$item;
+    final Audio543521 activity;
+    final AudioItem item;
 
-    UrlTrackInfoCallback(Audio543521 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    UrlTrackInfoCallback(Audio543521 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo cursor) {
-        // Passes the loaded cursor and the item to the owning Audio543521.
-        this$0.showTrackInfo(val$item, cursor);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        // Passes the loaded Shoutcast info and the item to the owning Audio543521.
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String title, int result) {
-        // Keep the title only for result codes -3 and -1.
-        if (result == -3 || result == -1) {
-            this$0.lastHtml = val$item.uri;
+    public final void onError(String errorMessage, int errorCode) {
+        // A bad or missing status page keeps the item's URI in lastBadUrl; the message is dropped.
+        if (errorCode == UrlMetadataTask.BAD_PAGE || errorCode == UrlMetadataTask.NO_STATUS_PAGE) {
+            activity.lastBadUrl = item.uri;
         }
     }
 }
