@@ -3002,7 +3002,6 @@ public class Audio543434 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (host.playlist != null) {
 			}
 
 			return Boolean.valueOf(updateUi);

@@ -2278,8 +2278,6 @@ public class Audio543505 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-			}
 			return result;
 		}
 		

@@ -1733,9 +1733,8 @@ public class Audio543513 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeInMilliseconds = DateUtils.DAY_IN_MILLIS;
-                // A restore with the info
-                // dialog open or being fetched loads with a maximum age of 0. Otherwise the age is
-                // 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day.
+                // A restore with the info dialog open or being fetched loads with a maximum age of 0.
+                // Otherwise the age is one day.
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeInMilliseconds = 0;
                 }
